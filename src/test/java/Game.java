@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+// Starts GameMIDlet under MicroEmulator's headless device once per test JVM, stops its frame loop,
+// and lets the tests press keys and paint frames into an off-screen image.
+public class Game {
+
+    static Image screen;
+
+    static synchronized void start() throws Exception {
+        if (screen != null) {
+            return;
+        }
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "--rms", "memory", "GameMIDlet"});
+        for (int i = 0; i < 100 && (GameMIDlet.instance == null || !GameMIDlet.instance.running); ++i) {
+            Thread.sleep(50);
+        }
+        GameMIDlet.instance.running = false;
+        Thread.sleep(300);
+        screen = Image.createImage(240, 320);
+    }
+
+    static void frames(int n) {
+        Graphics g = screen.getGraphics();
+        for (int i = 0; i < n; ++i) {
+            GameCanvas.instance.paint(g);
+        }
+    }
+
+    static void press(int key) {
+        GameCanvas.instance.keyPressed(key);
+        GameCanvas.instance.keyReleased(key);
+        frames(1);
+    }
+
+    // Paints frames until a frame was painted in the state; fails after max frames.
+    static void until(int state, int max) {
+        for (int i = 0; i < max && GameCanvas.stateA != state; ++i) {
+            frames(1);
+        }
+        if (GameCanvas.stateA != state) {
+            throw new AssertionError("state " + GameCanvas.stateA + ", expected " + state);
+        }
+    }
+
+    // From launch to the title menu, sound off.
+    static void toTitle() throws Exception {
+        start();
+        if (GameCanvas.stateA < GameCanvas.STATE_2 || GameCanvas.stateA == GameCanvas.STATE_12) {
+            until(GameCanvas.STATE_12, 100);
+            press(GameCanvas.KEY_SOFT_RIGHT);
+            until(GameCanvas.STATE_2, 100);
+        }
+        GameCanvas.setState(GameCanvas.STATE_2);
+        frames(1);
+    }
+
+    // Puts the leader on a tile of the current map, facing direction (0 up, 1 down, 2 left, 3 right).
+    static void standAt(int x, int y, int direction) {
+        GameState.map.pixelX = x * 16;
+        GameState.map.pixelY = (y + 1) * 16;
+        GameState.map.direction = direction;
+    }
+
+    // Fire pressed until the state is left or max presses.
+    static void fireWhile(int state, int max) {
+        for (int i = 0; i < max && GameCanvas.stateA == state; ++i) {
+            press(GameCanvas.KEY_FIRE);
+            frames(25);
+        }
+    }
+}
