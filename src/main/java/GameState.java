@@ -52,8 +52,7 @@ public class GameState {
     boolean mapEntered;
     // Bought with purchase 3: encounters are off; key 0 turns them on and off.
     boolean noEncounterEnabled;
-    // The held direction, -1 none; the pixels left of the current step.
-    int walkDirection = -1;
+    // The pixels left of the current step.
     int walkLeft;
 
     static String[][] readTable(String path) {
@@ -295,7 +294,6 @@ public class GameState {
             map.pixelY = (loadTileY + 1) * GameMap.TILE;
             map.direction = loadDirection;
             map.visible = loadVisible;
-            walkDirection = -1;
             walkLeft = 0;
             ScreenOrigin.setScrollMode(map.scrollMode);
             Notifier.play(map.musicId, -1);
@@ -367,9 +365,9 @@ public class GameState {
                 script = null;
                 ResourceLoader.menuEnabled = true;
             }
-        } else if (walkDirection >= 0) {
-            m.direction = walkDirection;
-            if (!m.blocked(m.getTileX() + DX[walkDirection], m.getTileY() + DY[walkDirection])) {
+        } else if (GameCanvas.keyHeld && direction(GameCanvas.lastKey) >= 0) {
+            m.direction = direction(GameCanvas.lastKey);
+            if (!m.blocked(m.getTileX() + DX[m.direction], m.getTileY() + DY[m.direction])) {
                 walkLeft = GameMap.TILE;
             }
         }
@@ -383,7 +381,6 @@ public class GameState {
         int i = GameMap.find(m.doors, x, y);
         if (i >= 0) {
             int[] d = (int[]) m.doors.elementAt(i);
-            walkDirection = -1;
             warp(d[2], d[3], d[4]);
             return;
         }
@@ -398,7 +395,6 @@ public class GameState {
             for (int k = 0; k < ids.length; ++k) {
                 ids[k] = m.encounterData[random(m.encounterData.length - 1)];
             }
-            walkDirection = -1;
             startBattle(ids, false, false);
         }
     }
@@ -452,21 +448,17 @@ public class GameState {
         }
     }
 
+    // Direction keys walk while GameCanvas.keyHeld says they are held.
     public void keyPressed(int key) {
-        int direction = direction(key);
-        if (direction >= 0) {
-            walkDirection = direction;
-        } else if ((key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_5) && script == null && walkLeft == 0) {
+        if ((key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_5) && script == null && walkLeft == 0) {
             interact();
         } else if (key == GameCanvas.KEY_0 && GameCanvas.saveFlags[3] != 0) {
             noEncounterEnabled = !noEncounterEnabled;
         }
     }
 
+    // A step under way ends on its tile; GameCanvas.keyHeld stops the next one.
     public void keyReleased(int key) {
-        if (direction(key) == walkDirection) {
-            walkDirection = -1;
-        }
     }
 
     static int direction(int key) {

@@ -53,6 +53,8 @@ public class Game {
             press(GameCanvas.KEY_SOFT_RIGHT);
             until(GameCanvas.STATE_2, 100);
         }
+        GameCanvas.messagePending = false;
+        GameCanvas.callbackTarget = null;
         GameCanvas.setState(GameCanvas.STATE_2);
         frames(1);
     }
@@ -62,6 +64,7 @@ public class Game {
         GameState.map.pixelX = x * 16;
         GameState.map.pixelY = (y + 1) * 16;
         GameState.map.direction = direction;
+        GameCanvas.instance.state.walkLeft = 0;
     }
 
     // Fire pressed until the state is left or max presses.
@@ -70,5 +73,37 @@ public class Game {
             press(GameCanvas.KEY_FIRE);
             frames(25);
         }
+    }
+
+    // Presses fire through dialogs and messages until the map is idle (state 7, no script).
+    static void settle() {
+        for (int i = 0; i < 500; ++i) {
+            if (GameCanvas.messagePending || GameCanvas.stateA == GameCanvas.STATE_10) {
+                press(GameCanvas.KEY_FIRE);
+                frames(25);
+            } else if (GameCanvas.stateA == GameCanvas.STATE_7 && GameState.script == null) {
+                return;
+            } else {
+                frames(1);
+            }
+        }
+        throw new AssertionError("not settled: state " + GameCanvas.stateA);
+    }
+
+    // A new game from the title, its intro skipped, on the town map.
+    static void newGame() throws Exception {
+        toTitle();
+        GameCanvas.stateCounter = 1;
+        press(GameCanvas.KEY_FIRE);
+        until(GameCanvas.STATE_45, 200);
+        press(GameCanvas.KEY_SOFT_LEFT);
+        settle();
+    }
+
+    // Fire on the person or chest in front of the leader standing at x, y facing direction.
+    static void use(int x, int y, int direction) {
+        standAt(x, y, direction);
+        press(GameCanvas.KEY_FIRE);
+        frames(1);
     }
 }
