@@ -286,7 +286,7 @@ public class GameState {
                     loadPending = false;
                     GameCanvas.instance.loadSlot(GameCanvas.instance.lastSelected, false);
                 } else {
-                    script = new TextSplitter(0);
+                    startEvent(0);
                 }
             }
             map = maps[mapIndex];

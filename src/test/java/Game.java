@@ -106,4 +106,44 @@ public class Game {
         press(GameCanvas.KEY_FIRE);
         frames(1);
     }
+
+    // Fire through the battle (attack, first target) until it closes.
+    static void fight() {
+        until(GameCanvas.STATE_22, 20);
+        for (int i = 0; i < 2000 && GameCanvas.stateA == GameCanvas.STATE_22; ++i) {
+            press(GameCanvas.KEY_FIRE);
+        }
+    }
+
+    // The battle won at once: every enemy down to 1 hp and weak.
+    static void winBattle() {
+        until(GameCanvas.STATE_22, 20);
+        for (int i = 0; i < MenuScreen.enemyCount; ++i) {
+            MenuScreen.enemies[i].hp = 1;
+            MenuScreen.enemies[i].baseSpeed = 0;
+        }
+        fight();
+    }
+
+    // The battle lost: every ally down to 1 hp, the enemies strong.
+    static void loseBattle() {
+        until(GameCanvas.STATE_22, 20);
+        for (int i = 0; i < MenuScreen.enemyCount; ++i) {
+            MenuScreen.enemies[i].hp = 9999;
+            MenuScreen.enemies[i].baseAttack = 9999;
+        }
+        for (int i = 0; i < MenuScreen.allyCount; ++i) {
+            MenuScreen.allies[i].hp = 1;
+        }
+        fight();
+    }
+
+    // On the purchase screen (99): soft-left sends the SMS; frames until the screen closes.
+    static void pay() throws Exception {
+        press(GameCanvas.KEY_SOFT_LEFT);
+        for (int i = 0; i < 1000 && GameCanvas.stateA == 99; ++i) {
+            frames(1);
+            Thread.sleep(2);
+        }
+    }
 }

@@ -165,8 +165,8 @@ public class MenuTest {
         Game.press(GameCanvas.KEY_DOWN);
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(99, GameCanvas.stateA);
-        Game.press(GameCanvas.KEY_SOFT_LEFT);
-        Game.until(GameCanvas.STATE_46, 100);
+        Game.pay();
+        assertEquals(GameCanvas.STATE_46, GameCanvas.stateA);
         assertEquals(0, GameCanvas.saveDates[1][1]);
         GameState.money = 1;
         ResourceLoader.chestFlags[0][0] = 0;
@@ -208,8 +208,8 @@ public class MenuTest {
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(99, GameCanvas.stateA);
         assertEquals(13, GameCanvas.purchaseIndex);
-        Game.press(GameCanvas.KEY_SOFT_LEFT);
-        Game.until(98, 100);
+        Game.pay();
+        assertEquals(98, GameCanvas.stateA);
         assertFalse(SmsSender.succeeded);
         assertEquals(money, GameState.money);
         assertEquals(0, GameState.countItem(GameState.equipmentBag, GameState.equipment, 25));
