@@ -184,6 +184,23 @@ public class MenuTest {
     }
 
     @Test
+    public void systemVolumeReturnsAndBackToTitle() throws Exception {
+        Game.newGame();
+        menu(5);
+        Game.press(GameCanvas.KEY_DOWN);
+        Game.press(GameCanvas.KEY_DOWN);
+        Game.press(GameCanvas.KEY_FIRE);
+        assertEquals(GameCanvas.STATE_4, GameCanvas.stateA);
+        Game.press(GameCanvas.KEY_SOFT_RIGHT);
+        assertEquals(GameCanvas.STATE_39, GameCanvas.stateA);
+        Game.press(GameCanvas.KEY_DOWN);
+        Game.press(GameCanvas.KEY_FIRE);
+        Game.until(GameCanvas.STATE_21, 2);
+        Game.until(GameCanvas.STATE_2, 20);
+        assertEquals(0, Notifier.musicId);
+    }
+
+    @Test
     public void savingOnABattleMapOffersThePurchase() throws Exception {
         Game.newGame();
         GameState.map.encounterData = new int[]{4};

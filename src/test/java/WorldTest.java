@@ -250,14 +250,19 @@ public class WorldTest {
         }
     }
 
-    @Test
-    public void bossWonLeadsToTheEnding() throws Exception {
+    // A new game, then the boss's talk on the field.
+    static void toTheBoss() throws Exception {
         Game.newGame();
         GameState.warp(1, 12, 26);
         Game.until(GameCanvas.STATE_50, 100);
         Game.settle();
         Game.use(12, 26, 1);
         Game.fireWhile(GameCanvas.STATE_10, 10);
+    }
+
+    @Test
+    public void bossWonLeadsToTheEnding() throws Exception {
+        toTheBoss();
         Game.until(GameCanvas.STATE_22, 20);
         assertTrue(MenuScreen.bossBattle);
         assertFalse(MenuScreen.eventBattle);
@@ -276,12 +281,7 @@ public class WorldTest {
 
     @Test
     public void bossLostIsGameOver() throws Exception {
-        Game.newGame();
-        GameState.warp(1, 12, 26);
-        Game.until(GameCanvas.STATE_50, 100);
-        Game.settle();
-        Game.use(12, 26, 1);
-        Game.fireWhile(GameCanvas.STATE_10, 10);
+        toTheBoss();
         Game.loseBattle();
         assertEquals(99, GameCanvas.stateA);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
