@@ -46,7 +46,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             platformRequest(gameUrls[i]);
         } catch (ConnectionNotFoundException e) {
-            GameCanvas.showMessage("\u65e0\u6cd5\u8fde\u63a5", 1);
         }
     }
 

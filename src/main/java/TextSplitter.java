@@ -2,6 +2,7 @@ import java.util.Vector;
 
 // Splits text (CLDC has no String.split). An instance is one running event script: the commands
 // [2].. of a line of GameState.events, each word:arg:arg, run from GameState.update in state 7.
+// Jump targets count the commands from 0.
 public class TextSplitter {
 
     String[] commands;
