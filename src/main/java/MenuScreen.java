@@ -399,7 +399,7 @@ public class MenuScreen {
         capReached = false;
         for (int i = 0; i < allyCount; ++i) {
             Hero hero = allies[i];
-            if (hero.hp > 0 && hero.gainExp(Math.max(1, exp / living), levelCap)) {
+            if (hero.hp > 0 && hero.gainExp(Math.max(1, exp / Math.max(1, living)), levelCap)) {
                 lines.addElement(hero.name + "\u5347\u5230" + hero.level + "\u7ea7");
                 capReached |= hero.level >= levelCap;
             }
