@@ -361,7 +361,7 @@ public class GameState {
             }
         } else if (script != null) {
             script.run();
-            if (script != null && script.finished()) {
+            if (script.finished()) {
                 script = null;
                 ResourceLoader.menuEnabled = true;
             }

@@ -1,4 +1,3 @@
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -189,17 +188,15 @@ public class Renderer {
     }
 
     private static void removeExcept(Hashtable cache, int[] keep) {
-        Hashtable kept = new Hashtable();
+        Object[] kept = new Object[keep.length];
         for (int i = 0; i < keep.length; ++i) {
-            Object image = cache.get(new Integer(keep[i]));
-            if (image != null) {
-                kept.put(new Integer(keep[i]), image);
-            }
+            kept[i] = cache.get(new Integer(keep[i]));
         }
         cache.clear();
-        for (Enumeration e = kept.keys(); e.hasMoreElements(); ) {
-            Object key = e.nextElement();
-            cache.put(key, kept.get(key));
+        for (int i = 0; i < keep.length; ++i) {
+            if (kept[i] != null) {
+                cache.put(new Integer(keep[i]), kept[i]);
+            }
         }
     }
 }
