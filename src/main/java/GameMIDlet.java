@@ -26,6 +26,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
+        canvas.pauseRequested = true;
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -186,6 +186,9 @@ public class GameState {
     }
 
     public static void addItem(Vector bag, Item[] table, int id, int count, boolean notify) {
+        if (count <= 0) {
+            return;
+        }
         int i = indexOf(bag, id);
         if (i >= 0) {
             short[] entry = (short[]) bag.elementAt(i);

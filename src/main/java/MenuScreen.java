@@ -346,9 +346,9 @@ public class MenuScreen {
                 boolean onEnemies = skill.targetType < 4;
                 Hero[] side = onEnemies ? enemies : allies;
                 int count = onEnemies ? enemyCount : allyCount;
+                int chosen = onEnemies ? living(enemies, enemyCount, target[who]) : target[who];
                 for (int i = 0; i < count; ++i) {
-                    boolean chosen = target[who] == -1 || i == (onEnemies ? living(enemies, enemyCount, target[who]) : target[who]);
-                    if (chosen && side[i].hp > 0) {
+                    if ((target[who] == -1 || i == chosen) && side[i].hp > 0) {
                         int amount = side[i].applySkill(hero, choice[who]);
                         lines.addElement(side[i].name + (skill.kind == Skill.DAMAGE ? "\u53d7\u5230" + amount + "\u70b9\u4f24\u5bb3"
                                 : skill.kind == Skill.HEAL ? "\u6062\u590d" + amount + "\u751f\u547d" : "\u5c5e\u6027\u4e0b\u964d"));

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 // Issue 4: the map world and its event scripts, from a new game to the ending.
@@ -85,6 +89,12 @@ public class WorldTest {
         assertEquals("\u91d1", GameCanvas.messageLines[0]);
         assertEquals(20, GameState.money);
         Game.press(GameCanvas.KEY_FIRE);
+        Game.press(GameCanvas.KEY_DOWN);
+        Game.press(GameCanvas.KEY_FIRE);
+        Game.press(GameCanvas.KEY_LEFT);
+        Game.press(GameCanvas.KEY_FIRE);
+        assertEquals(20, GameState.money);
+        assertEquals(1, GameState.itemBag.size());
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
         Game.settle();
         Game.use(13, 3, 0);
@@ -103,6 +113,29 @@ public class WorldTest {
         assertEquals(0, GameState.equipmentBag.size());
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
         Game.settle();
+    }
+
+    @Test
+    public void theHostsPauseShowsThePauseScreenUntilSoftRight() throws Exception {
+        Game.newGame();
+        Game.standAt(9, 11, 1);
+        Notifier.setVolume(100);
+        Display display = Display.getDisplay(GameMIDlet.instance);
+        display.setCurrent(new Form(""));
+        display.setCurrent(GameCanvas.instance);
+        Thread.sleep(300);
+        GameMIDlet.instance.pauseApp();
+        assertTrue(GameCanvas.instance.pauseRequested);
+        Game.frames(1);
+        assertEquals(GameCanvas.STATE_9, GameCanvas.stateA);
+        assertFalse(GameCanvas.instance.pauseRequested);
+        assertEquals(Player.PREFETCHED, Notifier.player.getState());
+        Game.press(GameCanvas.KEY_SOFT_RIGHT);
+        assertEquals(GameCanvas.STATE_7, GameCanvas.stateA);
+        assertEquals(Player.STARTED, Notifier.player.getState());
+        step(GameCanvas.KEY_DOWN);
+        assertEquals(13 * 16, GameState.map.pixelY);
+        Notifier.setVolume(0);
     }
 
     @Test
