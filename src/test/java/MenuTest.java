@@ -81,6 +81,13 @@ public class MenuTest {
     @Test
     public void itemsHealUpToTheMaxAndRunOut() throws Exception {
         Game.newGame();
+        Game.use(4, 10, 0);
+        Game.settle();
+        menu(2);
+        Game.press(GameCanvas.KEY_LEFT);
+        assertEquals("\u8840\u9b54\u7ebf\u7d22", GameState.keyItems[((short[]) GameCanvas.instance.shopList.elementAt(0))[0]].name);
+        Game.press(GameCanvas.KEY_SOFT_RIGHT);
+        Game.press(GameCanvas.KEY_SOFT_RIGHT);
         GameState.itemBag.removeAllElements();
         GameState.addItem(GameState.itemBag, GameState.items, 0, 1, false);
         GameState.addItem(GameState.itemBag, GameState.items, 5, 1, false);

@@ -237,6 +237,16 @@ public class WorldTest {
         assertFalse(GameState.questList.contains("4"));
         assertEquals(1, GameState.completedEvents);
         assertEquals(1, ResourceLoader.npcFlags[4]);
+        Game.use(12, 7, 0);
+        Game.settle();
+        GameState.warp(1, 14, 18);
+        Game.until(GameCanvas.STATE_50, 100);
+        Game.settle();
+        Game.use(14, 18, 0);
+        Game.settle();
+        assertEquals(4, GameState.party.length);
+        assertEquals(3, GameState.party[3]);
+        assertEquals(-1, GameState.map.npcAt(14, 17));
     }
 
     @Test
