@@ -40,9 +40,9 @@ public class MenuScreen {
     int cursor;
     int returnPhase;
     // Each ally's chosen command (0 attack, 1 skill, 2 item), its skill or item, and its target (-1 all).
-    int[] command = new int[3];
-    int[] choice = new int[3];
-    int[] target = new int[3];
+    int[] command = new int[GameCanvas.MAX_PARTY];
+    int[] choice = new int[GameCanvas.MAX_PARTY];
+    int[] target = new int[GameCanvas.MAX_PARTY];
     // Turn order: ally i, or enemy 100 + i.
     int[] order;
     int orderIndex;

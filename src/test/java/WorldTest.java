@@ -247,6 +247,9 @@ public class WorldTest {
         assertEquals(4, GameState.party.length);
         assertEquals(3, GameState.party[3]);
         assertEquals(-1, GameState.map.npcAt(14, 17));
+        GameState.startBattle(new int[]{4}, false, false);
+        Game.winBattle();
+        Game.until(GameCanvas.STATE_7, 20);
     }
 
     @Test
