@@ -27,6 +27,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         canvas.pauseRequested = true;
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -120,15 +118,12 @@ public class WorldTest {
         Game.newGame();
         Game.standAt(9, 11, 1);
         Notifier.setVolume(100);
-        Display display = Display.getDisplay(GameMIDlet.instance);
-        display.setCurrent(new Form(""));
-        display.setCurrent(GameCanvas.instance);
-        Thread.sleep(300);
         GameMIDlet.instance.pauseApp();
-        assertTrue(GameCanvas.instance.pauseRequested);
-        Game.frames(1);
-        assertEquals(GameCanvas.STATE_9, GameCanvas.stateA);
-        assertFalse(GameCanvas.instance.pauseRequested);
+        for (int i = 0; i < 3; ++i) {
+            Game.frames(1);
+            assertEquals(GameCanvas.STATE_9, GameCanvas.stateA);
+            assertFalse(GameCanvas.instance.pauseRequested);
+        }
         assertEquals(Player.PREFETCHED, Notifier.player.getState());
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(GameCanvas.STATE_7, GameCanvas.stateA);
