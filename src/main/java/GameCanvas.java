@@ -587,6 +587,10 @@ public final class GameCanvas extends Canvas {
                         openQuantityDialogFor(25);
                         break;
                     }
+                    case STATE_49: {
+                        openQuantityDialogFor(200);
+                        break;
+                    }
                 }
                 drawQuantityDialog();
                 break;
@@ -2319,8 +2323,8 @@ public final class GameCanvas extends Canvas {
                 this.recordStore.addRecord(record0, 0, record0.length);
                 this.recordStore.addRecord(record0, 0, record0.length);
                 this.recordStore.addRecord(saveFlags, 0, saveFlags.length);
-                this.recordStore.closeRecordStore();
             }
+            this.recordStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
