@@ -92,8 +92,8 @@ public final class GameCanvas extends Canvas {
     protected static final byte STATE_49 = 49;
     protected static final byte STATE_50 = 50;
     protected static final byte STATE_51 = 51;
-    static byte stateA = -3;
-    static byte stateB = -3;
+    static byte currentState = -3;
+    static byte previousState = -3;
     static byte nextState = -3;
     static int stateCounter = 0;
     static int tickCounter = 0;
@@ -117,8 +117,8 @@ public final class GameCanvas extends Canvas {
     boolean flagV = false;
     boolean flagB = false;
     byte menuIndex = 0;
-    static int storyIndex;
-    static String[] storyLines = {"\u53ca\u65f6\u5728\u7cfb\u7edf\u83dc\u5355\u4e2d\u4fdd\u5b58\u6e38\u620f\uff0c\u53ef\u4ee5\u4f7f\u4f60\u514d\u53d7\u635f\u5931",
+    static int tipIndex;
+    static String[] tips = {"\u53ca\u65f6\u5728\u7cfb\u7edf\u83dc\u5355\u4e2d\u4fdd\u5b58\u6e38\u620f\uff0c\u53ef\u4ee5\u4f7f\u4f60\u514d\u53d7\u635f\u5931",
             "\u9002\u65f6\u524d\u5f80\u6b66\u5668\u5e97\u66f4\u6362\u88c5\u5907\uff0c\u53ef\u4ee5\u4f7f\u6e38\u620f\u66f4\u4e3a\u8f7b\u677e",
             "\u8bb0\u5f97\u5728\u9053\u5177\u5e97\u8d2d\u4e70\u836f\u54c1\uff0c\u4ee5\u5907\u4e0d\u65f6\u4e4b\u9700",
             "\u8d2d\u4e70\u4e0d\u9047\u654c\u670d\u52a1\u540e\uff0c\u6309\u6570\u5b57\u952e0\u5207\u6362\u662f\u5426\u9047\u654c",
@@ -134,12 +134,12 @@ public final class GameCanvas extends Canvas {
     static String[] listItems;
     static boolean listHasFooter;
     public static final int MAX_FLAG = 7;
-    static short[] stageIds = {110, 111, 112, 113, 114, 115, 116, 117};
+    static short[] faceImages = {110, 111, 112, 113, 114, 115, 116, 117};
     byte tileSize = 16;
     private static final String[] APP_INFO = {"\u793a\u4f8b\u53d1\u884c", "\u5f00\u53d1:",
             "\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u5ba2\u670d\u7535\u8bdd", "10000000000",
             "\u5ba2\u670d\u90ae\u7bb1", "support@", "mail.example"};
-    private static final String[] STORY_TEXT = {"\u6545\u4e8b\u80cc\u666f:",
+    private static final String[] HELP_TEXT = {"\u6545\u4e8b\u80cc\u666f:",
             "\u590f\u521d\uff0c\u795e\u754c\u5730\u6c14\u5f02\u53d8\uff0c",
             "\u53e4\u6811\u7317\u5929\u7206\u957f\u4e07\u4e08\uff0c\u6839",
             "\u7cfb\u5982\u5782\u5929\u4e4b\u4e91\uff0c\u6df1\u5165\u76d8",
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas {
     byte savedState;
     RecordStore recordStore;
     static byte[][] saveDates = new byte[3][4];
-    static byte[][] saveFlagsSlots = new byte[3][3];
+    static byte[][] saveParties = new byte[3][3];
     Calendar calendar;
     Vector itemVector = new Vector();
     int selectedIndex;
@@ -199,14 +199,14 @@ public final class GameCanvas extends Canvas {
     static int dialogScroll;
     static int dialogCharCount;
     static int dialogTitleLen;
-    static int dialogDoneFlag;
+    static int dialogFace;
     static int dialogSide;
     static boolean dialogAdvance;
     public int settingsIndex;
     String[] statLines = new String[9];
     int heroIndex;
     int equipSlot;
-    short[][] skillList;
+    short[][] equipCandidates;
     static int scrollIndex;
     public static final int MAX_DRAW = 8;
     public static final int MAX_CHARS = 7;
@@ -226,10 +226,10 @@ public final class GameCanvas extends Canvas {
     int shopQuantity;
     int shopIndex;
     int shopMax;
-    protected static final byte KEY_MENU = 60;
+    protected static final byte STATE_60 = 60;
     String[] menuNames = {"\u5357\u62f3\u5317\u817f", "\u897f\u6e38\u8bb0", "\u6211\u662f\u8d75\u5b50\u9f99"};
-    protected static final byte HEAL_DELAY = 98;
-    protected static final byte SAVE_DELAY = 99;
+    protected static final byte STATE_98 = 98;
+    protected static final byte STATE_99 = 99;
     protected static final byte TAG_0 = 0;
     protected static final byte TAG_1 = 1;
     protected static final byte TAG_2 = 2;
@@ -281,11 +281,11 @@ public final class GameCanvas extends Canvas {
 
     public static void setState(byte nextStateValue) {
         stateCounter = 0;
-        stateB = stateA;
+        previousState = currentState;
         nextState = nextStateValue;
         keyPending = false;
         if (nextStateValue == 1) {
-            storyIndex = GameState.random(storyLines.length - 1);
+            tipIndex = GameState.random(tips.length - 1);
         }
     }
 
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas {
         ++scrollOffset;
     }
 
-    private void drawSkipScreen(int x, int y) {
+    private void drawScrollText(int x, int y) {
         Renderer.drawRect((byte) 1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
         int h = 0;
         if (GameCanvas.dialogIcon != -1) {
@@ -329,10 +329,10 @@ public final class GameCanvas extends Canvas {
     private void drawSoundPrompt(Graphics g) {
         fillScreen(g, 0);
         Renderer.drawText((byte) 4, new String[]{"\u662f\u5426\u6253\u5f00\u58f0\u97f3\uff1f"}[0], ScreenOrigin.viewX + SCREEN_WIDTH / 2, ScreenOrigin.viewY + SCREEN_HEIGHT / 2, 33, 16777215, 50);
-        drawPageArrows(0, 1);
+        drawSoftKeyLabels(0, 1);
     }
 
-    private void drawTitleAnimation() {
+    private void drawTitleMenu() {
         ScreenOrigin.setView(0, 0);
         Renderer.drawImage(176, ScreenOrigin.viewX, ScreenOrigin.viewY, 20, (byte) 0, 1);
         final byte[] seq = {0, 1, 2, 3, 4, 5, 6};
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas {
         return array;
     }
 
-    void initCharacters() {
+    void restoreParty() {
         for (int i = 0; i < GameState.party.length; i++) {
             GameState.heroes[GameState.party[i]].hp = GameState.heroes[GameState.party[i]].getMaxHp();
             GameState.heroes[GameState.party[i]].mp = GameState.heroes[GameState.party[i]].getMaxMp();
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawFlash(Graphics g, int state) {
+    private void drawSplash(Graphics g, int state) {
         switch (state) {
             case -3: {
                 fillScreen(g, 16777215);
@@ -442,22 +442,22 @@ public final class GameCanvas extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        if (nextState != stateA) {
-            stateA = nextState;
+        if (nextState != currentState) {
+            currentState = nextState;
         }
         g.setFont(smallFont);
         ++drawTicks;
-        switch (stateA) {
+        switch (currentState) {
             case STATE_NEG3: {
-                drawFlash(g, -3);
+                drawSplash(g, -3);
                 break;
             }
             case STATE_NEG2: {
-                drawFlash(g, -2);
+                drawSplash(g, -2);
                 break;
             }
             case STATE_NEG1: {
-                drawFlash(g, -1);
+                drawSplash(g, -1);
                 break;
             }
             case STATE_0: {
@@ -466,15 +466,15 @@ public final class GameCanvas extends Canvas {
             }
             case STATE_1: {
                 fillScreen(g, 0);
-                drawStory();
+                drawLoading();
                 break;
             }
             case STATE_2: {
-                drawTitleAnimation();
+                drawTitleMenu();
                 break;
             }
             case STATE_3: {
-                drawSkillMenu(selectedMenu);
+                drawGameMenu(selectedMenu);
                 break;
             }
             case STATE_4: {
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas {
                 state.update();
                 state.draw(g);
                 if (pauseRequested) {
-                    stateA = STATE_9;
+                    currentState = STATE_9;
                 }
                 break;
             }
@@ -524,11 +524,11 @@ public final class GameCanvas extends Canvas {
             case STATE_14: {
                 state.updateIdle();
                 state.draw(g);
-                drawTransition2(g);
+                drawTransitionIn(g);
                 break;
             }
             case STATE_15: {
-                drawTransition(g);
+                drawTransitionOut(g);
                 break;
             }
             case STATE_18: {
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_20: {
-                updateIntro(g);
+                loadGameData(g);
                 break;
             }
             case STATE_21: {
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_23: {
-                drawStartGame(g);
+                drawBattleStart(g);
                 break;
             }
             case STATE_25: {
@@ -564,31 +564,31 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_26: {
-                drawInventory(-1);
+                drawEquipment(-1);
                 break;
             }
             case STATE_27: {
-                drawItemDetail();
+                drawEquipmentDetail();
                 break;
             }
             case STATE_28: {
-                drawSkillList();
+                drawEquipCandidates();
                 break;
             }
             case STATE_29: {
-                switch (stateB) {
+                switch (previousState) {
                     case STATE_40:
                     case STATE_42: {
-                        openQuantityDialogFor(100);
+                        drawShop(100);
                         break;
                     }
                     case STATE_41:
                     case STATE_43: {
-                        openQuantityDialogFor(25);
+                        drawShop(25);
                         break;
                     }
                     case STATE_49: {
-                        openQuantityDialogFor(200);
+                        drawShop(200);
                         break;
                     }
                 }
@@ -596,15 +596,15 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_31: {
-                drawEquipTabs(selectedTab);
+                drawBag(selectedTab);
                 break;
             }
             case STATE_32: {
-                drawPartyMenuUpdate();
+                drawMagicTargets();
                 break;
             }
             case STATE_35: {
-                drawPartyMenu();
+                drawItemTargets();
                 break;
             }
             case STATE_36: {
@@ -620,21 +620,21 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_39: {
-                charSelectMenu(settingsIndex);
+                drawSystemMenu(settingsIndex);
                 break;
             }
             case STATE_40:
             case STATE_42: {
-                openQuantityDialogFor(100);
+                drawShop(100);
                 break;
             }
             case STATE_41:
             case STATE_43: {
-                openQuantityDialogFor(25);
+                drawShop(25);
                 break;
             }
             case STATE_45: {
-                drawSkipScreen(ScreenOrigin.viewX, ScreenOrigin.viewY);
+                drawScrollText(ScreenOrigin.viewX, ScreenOrigin.viewY);
                 break;
             }
             case STATE_46:
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_49: {
-                openQuantityDialogFor(200);
+                drawShop(200);
                 break;
             }
             case STATE_50: {
@@ -655,11 +655,11 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_53: {
-                drawHelpOrHelpBlock(ScreenOrigin.viewX, ScreenOrigin.viewY);
+                drawChoiceMenu(ScreenOrigin.viewX, ScreenOrigin.viewY);
                 break;
             }
             case 60: {
-                drawPageMenu(g, ScreenOrigin.viewX, ScreenOrigin.viewY);
+                drawMoreGames(g, ScreenOrigin.viewX, ScreenOrigin.viewY);
                 break;
             }
             case 98: {
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas {
         Renderer.drawShadowText((byte) 4, "\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", i + 120, j + 320 - 30, 33, 0, drawTicks % 3 == 0 ? 16777215 : 12301493, 2);
     }
 
-    private void drawStory() {
+    private void drawLoading() {
         if (state.loadStep()) {
             setState((byte) 14);
             ScreenOrigin.viewX = GameState.map.clampX(GameState.maps[GameState.mapIndex].pixelX + 8);
@@ -703,15 +703,15 @@ public final class GameCanvas extends Canvas {
             ScreenOrigin.setView(0, 0);
             Renderer.drawImageRegion(24, 32, 135, 0, 0, state.loadProgress * 176 / 40, 49, 20, (byte) 0, 3);
             int x = 120 - smallFont.stringWidth("\u5728\u4f60\u5fd8\u8bb0\u5192\u9669\u4efb\u52a1\u65f6\u8bb0\u5f97\u67e5") / 2;
-            drawWrappedText(storyLines[storyIndex], x, 240, 16777215, 3, 12, 20);
+            drawWrappedText(tips[tipIndex], x, 240, 16777215, 3, 12, 20);
         }
     }
 
-    public void drawHelpOrHelpBlock(int i, int j) {
+    public void drawChoiceMenu(int i, int j) {
         int w = 7 * charWidth + 10, h = listItems.length * 25 + 10;
         int x = i + SCREEN_WIDTH / 2 - w / 2, y = j + SCREEN_HEIGHT / 2 - h / 2;
         drawBox(x, y, w, h, 5000);
-        drawCheckbox(x + 5, y + 5 + 25 * listSelection, w - 10, 25, 5000, false);
+        drawHighlight(x + 5, y + 5 + 25 * listSelection, w - 10, 25, 5000, false);
         for (int k = 0; k < listItems.length; k++) {
             Renderer.drawText((byte) 4, listItems[k], i + SCREEN_WIDTH / 2, y + k * 25 + 5 + (25 - fontHeight) / 2, 17, k == listSelection ? 16777215 : 16765696, 5000);
         }
@@ -722,19 +722,19 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    static void drawSkillSlot(int i, int j, int k) {
-        Renderer.drawImage(104, i, j, 36, (byte) 0, k);
-        Renderer.drawImage(104, i + 120, j, 36, (byte) 1, k);
-        if (dialogDoneFlag > 0 && dialogDoneFlag <= stageIds.length) {
+    static void drawDialogFrame(int x, int y, int layer) {
+        Renderer.drawImage(104, x, y, 36, (byte) 0, layer);
+        Renderer.drawImage(104, x + 120, y, 36, (byte) 1, layer);
+        if (dialogFace > 0 && dialogFace <= faceImages.length) {
             if (dialogSide == 0) {
-                Renderer.drawImage(stageIds[dialogDoneFlag - 1], i, j - Renderer.getImage(104).getHeight(), 36, (byte) 0, k);
+                Renderer.drawImage(faceImages[dialogFace - 1], x, y - Renderer.getImage(104).getHeight(), 36, (byte) 0, layer);
             } else {
-                Renderer.drawImage(stageIds[dialogDoneFlag - 1], i + 240, j - Renderer.getImage(104).getHeight(), 40, (byte) 1, k);
+                Renderer.drawImage(faceImages[dialogFace - 1], x + 240, y - Renderer.getImage(104).getHeight(), 40, (byte) 1, layer);
             }
         }
     }
 
-    private void drawTransition(Graphics g) {
+    private void drawTransitionOut(Graphics g) {
         if (stateCounter < SCREEN_HEIGHT / this.tileSize * 2) {
             for (int y = 0; y < SCREEN_HEIGHT / this.tileSize + 1; ++y) {
                 for (int x = 0; x < SCREEN_WIDTH / this.tileSize + 1; ++x) {
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas {
         stateCounter += 4;
     }
 
-    private void drawStartGame(Graphics g) {
+    private void drawBattleStart(Graphics g) {
         final int color = (stateCounter % 2 == 0) ? 0 : 16777215;
         Renderer.drawRect((byte) 1, ScreenOrigin.viewX, ScreenOrigin.viewY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, color, 9999);
         if (stateCounter == 5) {
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawTransition2(Graphics g) {
+    private void drawTransitionIn(Graphics g) {
         if (stateCounter < SCREEN_HEIGHT / this.tileSize * 2) {
             for (int y = 0; y < SCREEN_HEIGHT / this.tileSize + 1; ++y) {
                 for (int x = 0; x < SCREEN_WIDTH / this.tileSize + 1; ++x) {
@@ -829,14 +829,14 @@ public final class GameCanvas extends Canvas {
         if (stateCounter >= pageCount || stateCounter < 0) {
             stateCounter = (stateCounter + pageCount) % pageCount;
         }
-        final int n = stateCounter * 6;
+        final int first = stateCounter * 6;
         Renderer.drawText((byte) 4, "\u5173\u4e8e", ScreenOrigin.viewX + 120, ScreenOrigin.viewY + 25, 17, 9979666, 50);
         Renderer.drawImage(190, ScreenOrigin.viewX + 120, ScreenOrigin.viewY + 54, 17, (byte) 0, 10);
         Renderer.drawImage(190, ScreenOrigin.viewX + 120, ScreenOrigin.viewY + 240, 17, (byte) 2, 10);
         int x = ScreenOrigin.viewX + 120 - smallFont.stringWidth(APP_INFO[1]) / 2;
         for (int i = 0; i < 6; ++i) {
-            if (n + i < APP_INFO.length) {
-                Renderer.drawText((byte) 4, APP_INFO[n + i], x - 30, ScreenOrigin.viewY + 70 + i * 25, 20, 9979666, 10);
+            if (first + i < APP_INFO.length) {
+                Renderer.drawText((byte) 4, APP_INFO[first + i], x - 30, ScreenOrigin.viewY + 70 + i * 25, 20, 9979666, 10);
             }
         }
         if (stateCounter != 0) {
@@ -845,33 +845,33 @@ public final class GameCanvas extends Canvas {
         if (stateCounter != pageCount - 1) {
             Renderer.drawText((byte) 4, ">>", ScreenOrigin.viewX + 120 + 1, ScreenOrigin.viewY + 238, 36, 9979666, 10);
         }
-        drawArrows(ScreenOrigin.viewX, ScreenOrigin.viewY, false, true, 10);
+        drawSoftKeys(ScreenOrigin.viewX, ScreenOrigin.viewY, false, true, 10);
     }
 
-    public void drawPageArrows(final int n, final int n2) {
-        final byte[][] array = {{0, 0, 13, 10}, {13, 0, 10, 10}};
-        if (n != -1) {
-            Renderer.drawImageClip(123, ScreenOrigin.viewX + 1, ScreenOrigin.viewY + SCREEN_HEIGHT - 1, array[n], 36, (byte) 0, 9999);
+    public void drawSoftKeyLabels(final int left, final int right) {
+        final byte[][] regions = {{0, 0, 13, 10}, {13, 0, 10, 10}};
+        if (left != -1) {
+            Renderer.drawImageClip(123, ScreenOrigin.viewX + 1, ScreenOrigin.viewY + SCREEN_HEIGHT - 1, regions[left], 36, (byte) 0, 9999);
         }
-        if (n2 != -1) {
-            Renderer.drawImageClip(123, ScreenOrigin.viewX + SCREEN_WIDTH - 11, ScreenOrigin.viewY + SCREEN_HEIGHT - 1, array[n2], 36, (byte) 0, 9999);
+        if (right != -1) {
+            Renderer.drawImageClip(123, ScreenOrigin.viewX + SCREEN_WIDTH - 11, ScreenOrigin.viewY + SCREEN_HEIGHT - 1, regions[right], 36, (byte) 0, 9999);
         }
     }
 
     private void drawHelp(Graphics g) {
         drawBackground(ScreenOrigin.viewX, ScreenOrigin.viewY, 0);
-        pageCount = (STORY_TEXT.length - 1) / 6 + 1;
+        pageCount = (HELP_TEXT.length - 1) / 6 + 1;
         if (stateCounter >= pageCount || stateCounter < 0) {
             stateCounter = (stateCounter + pageCount) % pageCount;
         }
-        final int n = stateCounter * 6;
+        final int first = stateCounter * 6;
         Renderer.drawText((byte) 4, "\u5e2e\u52a9", ScreenOrigin.viewX + 120, ScreenOrigin.viewY + 25, 17, 9979666, 10);
         Renderer.drawImage(190, ScreenOrigin.viewX + 120, ScreenOrigin.viewY + 54, 17, (byte) 0, 10);
         Renderer.drawImage(190, ScreenOrigin.viewX + 120, ScreenOrigin.viewY + 240, 17, (byte) 2, 10);
-        final int x = ScreenOrigin.viewX + 120 - smallFont.stringWidth(STORY_TEXT[1]) / 2;
+        final int x = ScreenOrigin.viewX + 120 - smallFont.stringWidth(HELP_TEXT[1]) / 2;
         for (int i = 0; i < 6; ++i) {
-            if (n + i < STORY_TEXT.length) {
-                Renderer.drawText((byte) 4, STORY_TEXT[n + i], x, ScreenOrigin.viewY + 70 + i * 25, 20, 9979666, 10);
+            if (first + i < HELP_TEXT.length) {
+                Renderer.drawText((byte) 4, HELP_TEXT[first + i], x, ScreenOrigin.viewY + 70 + i * 25, 20, 9979666, 10);
             }
         }
         if (stateCounter != 0) {
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas {
         if (stateCounter != pageCount - 1) {
             Renderer.drawText((byte) 4, ">>", ScreenOrigin.viewX + 120 + 1, ScreenOrigin.viewY + 238, 36, 9979666, 10);
         }
-        drawArrows(ScreenOrigin.viewX, ScreenOrigin.viewY, false, true, 10);
+        drawSoftKeys(ScreenOrigin.viewX, ScreenOrigin.viewY, false, true, 10);
     }
 
     private void drawVolumeSettings() {
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas {
         Renderer.drawRoundRect((byte) 0, x, y, w - 1, h - 1, 2, 2, false, 20, 143055, 10000);
         Renderer.drawText((byte) 4, "\u5c0f", x, y + 10, 17, 10175766, 10000);
         Renderer.drawText((byte) 4, "\u5927", x + w, y + 10, 17, 10175766, 10000);
-        drawArrows(i, j, false, true, 10000);
+        drawSoftKeys(i, j, false, true, 10000);
     }
 
     public void keyPressed(final int key) {
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas {
             GameCanvas.messagePending = false;
             return;
         }
-        switch (stateA) {
+        switch (currentState) {
             case STATE_NEG3:
                 setState((byte) -1);
                 Renderer.unloadImage(128);
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas {
                 switch (key) {
                     case KEY_CANCEL:
                     case KEY_SOFT_RIGHT:
-                        setState(stateB);
+                        setState(previousState);
                         break;
                     case KEY_RIGHT: {
                         Notifier.setVolume(Notifier.volume + 20);
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas {
             case STATE_6: {
                 switch (key) {
                     case KEY_SOFT_RIGHT:
-                        setState(stateB);
+                        setState(previousState);
                         break;
                     case KEY_RIGHT:
                     case KEY_6: {
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas {
             case STATE_9: {
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
-                        nextState = (stateA = savedState);
+                        nextState = (currentState = savedState);
                         Notifier.resume();
                         break;
                     }
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_5: {
-                        drawEquipSlots(GameState.party[heroIndex], equipSlot);
+                        buildEquipCandidates(GameState.party[heroIndex], equipSlot);
                         break;
                     }
                     case KEY_DOWN:
@@ -1240,14 +1240,14 @@ public final class GameCanvas extends Canvas {
                                 clampStats(hero);
                             }
                             setState((byte) 27);
-                        } else if (equipSkill(GameState.heroes[GameState.party[heroIndex]], equipSlot, skillList[stateCounter][0])) {
+                        } else if (equip(GameState.heroes[GameState.party[heroIndex]], equipSlot, equipCandidates[stateCounter][0])) {
                             setState((byte) 27);
                         }
                         break;
                     }
                     case KEY_DOWN:
                     case KEY_8: {
-                        if (stateCounter + 1 < skillList.length) {
+                        if (stateCounter + 1 < equipCandidates.length) {
                             ++stateCounter;
                             if (stateCounter >= scrollIndex + 8) {
                                 ++scrollIndex;
@@ -1273,22 +1273,22 @@ public final class GameCanvas extends Canvas {
             case STATE_29: {
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
-                        setState(stateB);
+                        setState(previousState);
                         break;
                     }
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_5: {
-                        switch (stateB) {
+                        switch (previousState) {
                             case STATE_40:
                             case STATE_42: {
                                 if (GameState.money >= shopItems[shopIndex].price * shopQuantity) {
                                     GameState.money -= shopItems[shopIndex].price * shopQuantity;
-                                    GameState.addItem(stateB == STATE_40 ? GameState.equipmentBag : GameState.itemBag, shopItems, shopIndex, shopQuantity, true);
+                                    GameState.addItem(previousState == STATE_40 ? GameState.equipmentBag : GameState.itemBag, shopItems, shopIndex, shopQuantity, true);
                                 } else {
                                     showMessage("\u91d1\u94b1\u4e0d\u8db3", 1);
                                 }
-                                setState(stateB);
+                                setState(previousState);
                                 break;
                             }
                             case STATE_41:
@@ -1299,14 +1299,14 @@ public final class GameCanvas extends Canvas {
                                 clampIndexes(q);
                                 selectedIndex = q[0];
                                 scrollIndex = q[1];
-                                setState(stateB);
+                                setState(previousState);
                                 break;
                             }
                             case STATE_49: {
                                 if (GameState.money >= shopItems[shopIndex].price * 2 * shopQuantity) {
                                     GameState.money -= shopItems[shopIndex].price * 2 * shopQuantity;
                                     GameState.addItem(GameState.itemBag, shopItems, shopIndex, shopQuantity, true);
-                                    setState(stateB);
+                                    setState(previousState);
                                     break;
                                 }
                                 purchaseOption(15);
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas {
                 int len = shopList.size();
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
-                        switch (stateA) {
+                        switch (currentState) {
                             case STATE_49:
                                 setState((byte) 22);
                                 break;
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas {
                     case KEY_5: {
                         if (len > 0) {
                             short[] item = (short[]) shopList.elementAt(selectedIndex);
-                            switch (stateA) {
+                            switch (currentState) {
                                 case STATE_40: {
                                     openQuantityDialog(item[0], 99 - GameState.countItem(GameState.equipmentBag, shopItems, item[0]));
                                     break;
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas {
             case STATE_47: {
                 switch (key) {
                     case KEY_SOFT_RIGHT:
-                        setState(stateB);
+                        setState(previousState);
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas {
         keyHeldB = false;
         keyHeldC = false;
         keyPending = false;
-        switch (stateA) {
+        switch (currentState) {
             case STATE_7: {
                 state.keyReleased(key);
                 break;
@@ -1986,9 +1986,9 @@ public final class GameCanvas extends Canvas {
     }
 
     public void hideNotify() {
-        if (stateA != STATE_9 && stateA != 99) {
+        if (currentState != STATE_9 && currentState != 99) {
             Notifier.pause();
-            savedState = stateA;
+            savedState = currentState;
             nextState = STATE_9;
         }
         this.repaint();
@@ -2080,12 +2080,12 @@ public final class GameCanvas extends Canvas {
             saveDates[slot][1] = (byte) calendar.get(5);
             saveDates[slot][2] = (byte) calendar.get(11);
             saveDates[slot][3] = (byte) calendar.get(12);
-            saveFlagsSlots[slot] = new byte[]{-1, -1, -1};
+            saveParties[slot] = new byte[]{-1, -1, -1};
             for (int i = 0; i < GameState.party.length; i++) {
-                saveFlagsSlots[slot][i] = GameState.party[i];
+                saveParties[slot][i] = GameState.party[i];
             }
             out.write(saveDates[slot]);
-            out.write(saveFlagsSlots[slot]);
+            out.write(saveParties[slot]);
             out.writeInt(GameState.completedEvents);
             out.writeInt(GameState.storyStage);
             out.writeInt(GameState.mapIndex);
@@ -2093,11 +2093,11 @@ public final class GameCanvas extends Canvas {
             out.writeInt(GameState.maps[GameState.mapIndex].getTileY());
             out.writeInt(GameState.maps[GameState.mapIndex].direction);
             out.writeBoolean(GameState.maps[GameState.mapIndex].visible);
-            int[] stageList = GameState.activeQuests();
-            if (stageList != null) {
-                out.writeInt(stageList.length);
-                for (int i = 0; i < stageList.length; i++) {
-                    out.writeShort(stageList[i]);
+            int[] quests = GameState.activeQuests();
+            if (quests != null) {
+                out.writeInt(quests.length);
+                for (int i = 0; i < quests.length; i++) {
+                    out.writeShort(quests[i]);
                 }
             } else {
                 out.writeInt(0);
@@ -2127,23 +2127,23 @@ public final class GameCanvas extends Canvas {
             } else {
                 out.writeShort(0);
             }
-            short[][] magics = vectorToArray(GameState.equipmentBag);
-            if (magics != null) {
-                out.writeShort(magics.length);
-                for (int i = 0; i < magics.length; i++) {
-                    for (int j = 0; j < magics[i].length; j++) {
-                        out.writeShort(magics[i][j]);
+            short[][] equipment = vectorToArray(GameState.equipmentBag);
+            if (equipment != null) {
+                out.writeShort(equipment.length);
+                for (int i = 0; i < equipment.length; i++) {
+                    for (int j = 0; j < equipment[i].length; j++) {
+                        out.writeShort(equipment[i][j]);
                     }
                 }
             } else {
                 out.writeShort(0);
             }
-            short[][] equips = vectorToArray(GameState.keyItemBag);
-            if (equips != null) {
-                out.writeShort(equips.length);
-                for (int i = 0; i < equips.length; i++) {
-                    for (int j = 0; j < equips[i].length; j++) {
-                        out.writeShort(equips[i][j]);
+            short[][] keyItems = vectorToArray(GameState.keyItemBag);
+            if (keyItems != null) {
+                out.writeShort(keyItems.length);
+                for (int i = 0; i < keyItems.length; i++) {
+                    for (int j = 0; j < keyItems[i].length; j++) {
+                        out.writeShort(keyItems[i][j]);
                     }
                 }
             } else {
@@ -2187,21 +2187,21 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public boolean loadSlot(int slot, boolean isHeroData) {
+    public boolean loadSlot(int slot, boolean headerOnly) {
         openStore();
         boolean result = true;
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(recordStore.getRecord(slot + 1));
             DataInputStream in = new DataInputStream(byteStream);
             in.read(saveDates[slot]);
-            in.read(saveFlagsSlots[slot]);
+            in.read(saveParties[slot]);
             if (saveDates[slot][1] == 0) {
                 byteStream.close();
                 in.close();
                 recordStore.closeRecordStore();
                 return false;
             }
-            if (isHeroData) {
+            if (headerOnly) {
                 byteStream.close();
                 in.close();
                 recordStore.closeRecordStore();
@@ -2257,23 +2257,23 @@ public final class GameCanvas extends Canvas {
             GameState.equipmentBag.removeAllElements();
             len2 = in.readShort();
             if (len2 > 0) {
-                short[][] magics = new short[len2][2];
-                for (i = 0; i < magics.length; ++i) {
-                    for (j = 0; j < magics[i].length; ++j) {
-                        magics[i][j] = in.readShort();
+                short[][] equipment = new short[len2][2];
+                for (i = 0; i < equipment.length; ++i) {
+                    for (j = 0; j < equipment[i].length; ++j) {
+                        equipment[i][j] = in.readShort();
                     }
-                    GameState.equipmentBag.addElement(magics[i]);
+                    GameState.equipmentBag.addElement(equipment[i]);
                 }
             }
             GameState.keyItemBag.removeAllElements();
             len2 = in.readShort();
             if (len2 > 0) {
-                short[][] equips = new short[len2][2];
-                for (i = 0; i < equips.length; ++i) {
-                    for (j = 0; j < equips[i].length; ++j) {
-                        equips[i][j] = in.readShort();
+                short[][] keyItems = new short[len2][2];
+                for (i = 0; i < keyItems.length; ++i) {
+                    for (j = 0; j < keyItems[i].length; ++j) {
+                        keyItems[i][j] = in.readShort();
                     }
-                    GameState.keyItemBag.addElement(equips[i]);
+                    GameState.keyItemBag.addElement(keyItems[i]);
                 }
             }
             for (i = 0; i < GameState.heroes.length; ++i) {
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas {
         selectedIndex = (scrollIndex = 0);
     }
 
-    public void setMagicList(short[] items) {
+    public void setBattleShopList(short[] items) {
         itemVector.removeAllElements();
         setState((byte) 49);
         for (int i = 0; i < items.length; ++i) {
@@ -2416,9 +2416,9 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void startDialog(final int dialogDoneFlag_, final int dialogSide_, String title, String text, final boolean drawBox) {
-        GameCanvas.dialogDoneFlag = dialogDoneFlag_;
-        GameCanvas.dialogSide = dialogSide_;
+    public static void startDialog(final int face, final int side, String title, String text, final boolean drawBox) {
+        GameCanvas.dialogFace = face;
+        GameCanvas.dialogSide = side;
         dialogScroll = 0;
         dialogCharCount = 0;
         if (drawBox) {
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Reveals the dialog one character per frame, two lines of 11 characters per page.
-    public static void drawDialog(final int i, final int j, final int k) {
+    public static void drawDialog(final int viewX, final int viewY, final int layer) {
         final int len = GameCanvas.messageLines.length;
         if (GameCanvas.dialogAdvance) {
             GameCanvas.dialogAdvance = false;
@@ -2452,25 +2452,25 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.dialogScroll = GameCanvas.dialogCharCount;
             }
         }
-        drawSkillSlot(i, j + SCREEN_HEIGHT, k);
-        final int x = i + 12;
-        final int y = j + SCREEN_HEIGHT - 45;
+        drawDialogFrame(viewX, viewY + SCREEN_HEIGHT, layer);
+        final int x = viewX + 12;
+        final int y = viewY + SCREEN_HEIGHT - 45;
         if (!GameCanvas.dialogTitle.equals("null") && GameCanvas.dialogScroll == 0) {
-            for (int l = 0; l < GameCanvas.dialogTitle.length(); ++l) {
-                Renderer.drawText((byte) 4, GameCanvas.dialogTitle.substring(l, l + 1), x + l * GameCanvas.fontHeight, y - 3, 20, 27328, k + 1);
+            for (int c = 0; c < GameCanvas.dialogTitle.length(); ++c) {
+                Renderer.drawText((byte) 4, GameCanvas.dialogTitle.substring(c, c + 1), x + c * GameCanvas.fontHeight, y - 3, 20, 27328, layer + 1);
             }
         }
-        int n = GameCanvas.dialogScroll;
-        int n2 = 0;
-        int m;
+        int lineStart = GameCanvas.dialogScroll;
+        int row = 0;
+        int lineEnd;
         do {
-            m = Math.min(n + 11, GameCanvas.dialogCharCount);
-            for (int l2 = n; l2 < m; ++l2) {
-                Renderer.drawText((byte) 4, GameCanvas.messageLines[l2], x + (l2 - n) * GameCanvas.fontHeight, y + 20 * n2 - 3, 20, getColorFor(GameCanvas.messageColors[l2]), k);
+            lineEnd = Math.min(lineStart + 11, GameCanvas.dialogCharCount);
+            for (int c = lineStart; c < lineEnd; ++c) {
+                Renderer.drawText((byte) 4, GameCanvas.messageLines[c], x + (c - lineStart) * GameCanvas.fontHeight, y + 20 * row - 3, 20, getColorFor(GameCanvas.messageColors[c]), layer);
             }
-            n = m;
-            ++n2;
-        } while (m < GameCanvas.dialogCharCount);
+            lineStart = lineEnd;
+            ++row;
+        } while (lineEnd < GameCanvas.dialogCharCount);
         if (GameCanvas.dialogCharCount < Math.min(GameCanvas.dialogScroll + 22, len)) {
             ++GameCanvas.dialogCharCount;
         }
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas {
         if (GameState.gameCleared) {
             setState((byte) 2);
             GameState.gameCleared = false;
-        } else if (stateA == 10) {
+        } else if (currentState == 10) {
             setState((byte) 7);
         } else {
             MenuScreen.setPhase(1);
@@ -2488,37 +2488,37 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void drawNumber(final short image, int value, int x, final int y, final int n, final int n2, final boolean b) {
+    public static void drawNumber(final short image, int value, int x, final int y, final int spacing, final int layer, final boolean leftToRight) {
         int count = 0;
-        final int[] array = new int[10];
+        final int[] digits = new int[10];
         if (value > 9999) {
             for (int i = 0; i < 4; ++i) {
-                array[i] = 10;
+                digits[i] = 10;
             }
             count = 4;
         } else {
             do {
-                array[count] = value % 10;
+                digits[count] = value % 10;
                 value /= 10;
                 ++count;
             } while (value > 0);
         }
-        final int n3 = Renderer.getImage(image).getWidth() / 11;
+        final int digitWidth = Renderer.getImage(image).getWidth() / 11;
         final int height = Renderer.getImage(image).getHeight();
-        if (b) {
+        if (leftToRight) {
             for (int j = count - 1; j >= 0; --j) {
-                Renderer.drawImageRegion(image, x, y, array[j] * n3, 0, n3, height, 20, (byte) 0, n2);
-                x += n + n3;
+                Renderer.drawImageRegion(image, x, y, digits[j] * digitWidth, 0, digitWidth, height, 20, (byte) 0, layer);
+                x += spacing + digitWidth;
             }
         } else {
             for (int k = 0; k <= count - 1; ++k) {
-                Renderer.drawImageRegion(image, x, y, array[k] * n3, 0, n3, height, 20, (byte) 0, n2);
-                x -= n + n3;
+                Renderer.drawImageRegion(image, x, y, digits[k] * digitWidth, 0, digitWidth, height, 20, (byte) 0, layer);
+                x -= spacing + digitWidth;
             }
         }
     }
 
-    static void drawFadeOutBar(final int x, final int y, final int height, final int visible, final int total, final int start, final int layer) {
+    static void drawScrollBar(final int x, final int y, final int height, final int visible, final int total, final int start, final int layer) {
         if (visible >= total) {
             return;
         }
@@ -2527,53 +2527,53 @@ public final class GameCanvas extends Canvas {
         Renderer.drawRect((byte) 1, x + 1, y + 1 + (height - 2 - max) * start / (total - visible), 3, max, true, 20, 74, layer);
     }
 
-    public static void drawBox(final int n, final int n2, final int n3, final int n4, final int n5) {
-        Renderer.drawRoundRect((byte) 0, n, n2, n3, n4, 6, 6, true, 20, 0, n5);
-        Renderer.drawRoundRect((byte) 0, n, n2, n3 - 1, n4 - 1, 6, 6, false, 20, 12611879, n5);
-        Renderer.drawRoundRect((byte) 0, n + 1, n2 + 1, n3 - 3, n4 - 3, 6, 6, false, 20, 0, n5);
-        Renderer.drawRoundRect((byte) 0, n + 2, n2 + 2, n3 - 5, n4 - 5, 6, 6, false, 20, 8289918, n5);
-        Renderer.drawImage(23, n, n2, 20, (byte) 0, n5);
-        Renderer.drawImage(23, n + n3, n2, 24, (byte) 1, n5);
-        Renderer.drawImage(23, n, n2 + n4, 36, (byte) 2, n5);
-        Renderer.drawImage(23, n + n3, n2 + n4, 40, (byte) 3, n5);
+    public static void drawBox(final int x, final int y, final int w, final int h, final int layer) {
+        Renderer.drawRoundRect((byte) 0, x, y, w, h, 6, 6, true, 20, 0, layer);
+        Renderer.drawRoundRect((byte) 0, x, y, w - 1, h - 1, 6, 6, false, 20, 12611879, layer);
+        Renderer.drawRoundRect((byte) 0, x + 1, y + 1, w - 3, h - 3, 6, 6, false, 20, 0, layer);
+        Renderer.drawRoundRect((byte) 0, x + 2, y + 2, w - 5, h - 5, 6, 6, false, 20, 8289918, layer);
+        Renderer.drawImage(23, x, y, 20, (byte) 0, layer);
+        Renderer.drawImage(23, x + w, y, 24, (byte) 1, layer);
+        Renderer.drawImage(23, x, y + h, 36, (byte) 2, layer);
+        Renderer.drawImage(23, x + w, y + h, 40, (byte) 3, layer);
     }
 
-    public static void drawCheckbox(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        Renderer.drawRoundRect((byte) 0, n, n2, n3, n4, 2, 2, true, 20, b ? 1646981 : 65611, n5);
-        Renderer.drawRoundRect((byte) 0, n, n2, n3 - 1, n4 - 1, 2, 2, false, 20, b ? 7968511 : 143055, n5);
+    public static void drawHighlight(final int x, final int y, final int w, final int h, final int layer, final boolean active) {
+        Renderer.drawRoundRect((byte) 0, x, y, w, h, 2, 2, true, 20, active ? 1646981 : 65611, layer);
+        Renderer.drawRoundRect((byte) 0, x, y, w - 1, h - 1, 2, 2, false, 20, active ? 7968511 : 143055, layer);
     }
 
-    public static void drawArrows(final int x, final int y, final boolean b, final boolean b2, final int n) {
-        if (b) {
-            Renderer.drawImageRegion(193, x + 4, y + 320 - 4, 0, 0, 25, 21, 36, (byte) 0, n);
+    public static void drawSoftKeys(final int x, final int y, final boolean left, final boolean right, final int layer) {
+        if (left) {
+            Renderer.drawImageRegion(193, x + 4, y + 320 - 4, 0, 0, 25, 21, 36, (byte) 0, layer);
         }
-        if (b2) {
-            Renderer.drawImageRegion(193, x + 240 - 4, y + 320 - 4, 25, 0, 25, 21, 40, (byte) 0, n);
+        if (right) {
+            Renderer.drawImageRegion(193, x + 240 - 4, y + 320 - 4, 25, 0, 25, 21, 40, (byte) 0, layer);
         }
     }
 
-    public static void drawBackground(final int n, final int n2, final int n3) {
-        Renderer.drawRect((byte) 1, n, n2, 240, 320, true, 20, 8022, n3);
-        Renderer.drawImage(8, n, n2, 20, (byte) 0, n3);
-        Renderer.drawImage(8, n + 240, n2, 24, (byte) 1, n3);
-        Renderer.drawImage(8, n, n2 + 145, 20, (byte) 2, n3);
-        Renderer.drawImage(8, n + 240, n2 + 145, 24, (byte) 3, n3);
+    public static void drawBackground(final int x, final int y, final int layer) {
+        Renderer.drawRect((byte) 1, x, y, 240, 320, true, 20, 8022, layer);
+        Renderer.drawImage(8, x, y, 20, (byte) 0, layer);
+        Renderer.drawImage(8, x + 240, y, 24, (byte) 1, layer);
+        Renderer.drawImage(8, x, y + 145, 20, (byte) 2, layer);
+        Renderer.drawImage(8, x + 240, y + 145, 24, (byte) 3, layer);
     }
 
-    public static void drawCharacterCard(final int n, final int n2, final int n3, final Hero hero, final boolean b, final boolean b2) {
-        Renderer.drawImage(107, n, n2, 20, (byte) 0, n3);
-        Renderer.drawImageRegion(106, n + 5, n2 + 5, 0, (hero.portrait < 4 ? hero.portrait : 4) * 20, 42, 20, 20, (byte) 0, n3);
-        final int m = hero.getMaxHp();
-        drawNumber((short) 175, hero.hp, n + 19, n2 + 26, 1, n3, false);
-        drawNumber((short) 175, m, n + 29, n2 + 26, 1, n3, true);
-        Renderer.drawRoundRect((byte) 0, n + 6, n2 + 32, 40 * hero.hp / m, 3, 1, 1, true, 20, 16711680, n3);
-        Renderer.drawRoundRect((byte) 0, n + 6, n2 + 32, 40, 2, 1, 1, false, 20, 7798793, n3);
-        final int o = hero.getMaxMp();
-        drawNumber((short) 175, hero.mp, n + 19, n2 + 36, 1, n3, false);
-        drawNumber((short) 175, o, n + 29, n2 + 36, 1, n3, true);
-        Renderer.drawRoundRect((byte) 0, n + 6, n2 + 42, 40 * hero.mp / o, 3, 1, 1, true, 20, 1778, n3);
-        Renderer.drawRoundRect((byte) 0, n + 6, n2 + 42, 40, 2, 1, 1, false, 20, 5984, n3);
-        if (!b) {
+    public static void drawCharacterCard(final int x, final int y, final int layer, final Hero hero, final boolean selected, final boolean steady) {
+        Renderer.drawImage(107, x, y, 20, (byte) 0, layer);
+        Renderer.drawImageRegion(106, x + 5, y + 5, 0, (hero.portrait < 4 ? hero.portrait : 4) * 20, 42, 20, 20, (byte) 0, layer);
+        final int maxHp = hero.getMaxHp();
+        drawNumber((short) 175, hero.hp, x + 19, y + 26, 1, layer, false);
+        drawNumber((short) 175, maxHp, x + 29, y + 26, 1, layer, true);
+        Renderer.drawRoundRect((byte) 0, x + 6, y + 32, 40 * hero.hp / maxHp, 3, 1, 1, true, 20, 16711680, layer);
+        Renderer.drawRoundRect((byte) 0, x + 6, y + 32, 40, 2, 1, 1, false, 20, 7798793, layer);
+        final int maxMp = hero.getMaxMp();
+        drawNumber((short) 175, hero.mp, x + 19, y + 36, 1, layer, false);
+        drawNumber((short) 175, maxMp, x + 29, y + 36, 1, layer, true);
+        Renderer.drawRoundRect((byte) 0, x + 6, y + 42, 40 * hero.mp / maxMp, 3, 1, 1, true, 20, 1778, layer);
+        Renderer.drawRoundRect((byte) 0, x + 6, y + 42, 40, 2, 1, 1, false, 20, 5984, layer);
+        if (!selected) {
             return;
         }
         int[] colors = null;
@@ -2599,10 +2599,10 @@ public final class GameCanvas extends Canvas {
                 break;
             }
         }
-        Renderer.drawRoundRect((byte) 0, n + 2, n2 + 2, 47, 45, 6, 6, false, 20, b2 ? colors[0] : colors[GameMIDlet.frameCount % 3], n3);
+        Renderer.drawRoundRect((byte) 0, x + 2, y + 2, 47, 45, 6, 6, false, 20, steady ? colors[0] : colors[GameMIDlet.frameCount % 3], layer);
     }
 
-    public void drawSkillMenu(int selectedIndex) {
+    public void drawGameMenu(int selectedIndex) {
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         drawBackground(i, j, 10000);
         Renderer.drawImage(190, i + SCREEN_WIDTH / 2, j + 54, 17, (byte) 0, 10000);
@@ -2612,10 +2612,10 @@ public final class GameCanvas extends Canvas {
             Renderer.drawImageRegion(188, i + SCREEN_WIDTH / 2, j + 72 + k * 27, 0, 25 * ((k == selectedIndex) ? 1 : 0), 66, 25, 17, (byte) 0, 10000);
             Renderer.drawImageRegion(122, i + SCREEN_WIDTH / 2, j + 72 + 7 + k * 27, 47 * ((k == selectedIndex) ? 0 : 1), 11 * flags[k], 47, 11, 17, (byte) 0, 10000);
         }
-        drawArrows(i, j, true, true, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
-    public void charSelectMenu(int selectedIndex) {
+    public void drawSystemMenu(int selectedIndex) {
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         drawBackground(i, j, 10000);
         Renderer.drawImageRegion(188, i + SCREEN_WIDTH / 2, j + 20, 0, 50, 66, 25, 17, (byte) 0, 10000);
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas {
             Renderer.drawImageRegion(188, i + SCREEN_WIDTH / 2, j + 99 + k * 27, 0, 25 * ((k == selectedIndex) ? 1 : 0), 66, 25, 17, (byte) 0, 10000);
             Renderer.drawImageRegion(122, i + SCREEN_WIDTH / 2, j + 99 + 7 + k * 27, 47 * ((k == selectedIndex) ? 0 : 1), 11 * flags[k], 47, 11, 17, (byte) 0, 10000);
         }
-        drawArrows(i, j, true, true, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
     public void drawStatus() {
@@ -2656,10 +2656,10 @@ public final class GameCanvas extends Canvas {
         for (int k = 0; k < statLines.length; ++k) {
             Renderer.drawText((byte) 4, statLines[k], x + 10, y + 8 + 25 * k, 20, 16765696, 10000);
         }
-        drawArrows(i, j, false, true, 10000);
+        drawSoftKeys(i, j, false, true, 10000);
     }
 
-    public void drawInventory(int equipSlot_) {
+    public void drawEquipment(int equipSlot_) {
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         drawBackground(i, j, 10000);
         for (int k = 0; k < GameState.party.length; ++k) {
@@ -2670,74 +2670,74 @@ public final class GameCanvas extends Canvas {
         Hero hero = GameState.heroes[GameState.party[heroIndex]];
         for (int k = 0; k < hero.equipped.length; ++k) {
             Renderer.drawImageRegion(57, x + 5, y + 5 + 50 * k, 21 * k, 0, 21, 21, 20, (byte) 0, 10000);
-            drawCheckbox(x + 5, y + 26 + 50 * k, 124, 25, 10000, k == equipSlot_);
+            drawHighlight(x + 5, y + 26 + 50 * k, 124, 25, 10000, k == equipSlot_);
             if (hero.equipped[k] != -1) {
                 Renderer.drawText((byte) 4, GameState.equipment[hero.equipped[k]].name, x + 8, y + 26 + (25 - fontHeight) / 2 + 50 * k, 20, k == equipSlot_ ? 16777215 : 16765696, 10000);
             }
         }
-        drawArrows(i, j, true, true, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
-    public void drawItemDetail() {
+    public void drawEquipmentDetail() {
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         Hero hero = GameState.heroes[GameState.party[heroIndex]];
-        drawInventory(equipSlot);
+        drawEquipment(equipSlot);
         drawBox(i + 22, j + 238, 196, 30, 10000);
         drawMarquee((hero.equipped[equipSlot] != -1) ? GameState.equipment[hero.equipped[equipSlot]].description : "\u7a7a", 2, i + 22 + 4, j + 238 + 2, 188, 26, 16777215, 10000);
     }
 
     // Builds the equipment choices for one slot of a hero; row 0 is "unequip".
-    public void drawEquipSlots(int heroId, int slot) {
+    public void buildEquipCandidates(int heroId, int slot) {
         int count = 1;
         for (int i = 0; i < GameState.equipmentBag.size(); ++i) {
-            short[] magic = (short[]) GameState.equipmentBag.elementAt(i);
-            if (GameState.equipment[magic[0]].slotType == slot && (GameState.equipment[magic[0]].heroRestriction == 0 || GameState.equipment[magic[0]].heroRestriction - 1 == heroId)) {
+            short[] entry = (short[]) GameState.equipmentBag.elementAt(i);
+            if (GameState.equipment[entry[0]].slotType == slot && (GameState.equipment[entry[0]].heroRestriction == 0 || GameState.equipment[entry[0]].heroRestriction - 1 == heroId)) {
                 ++count;
             }
         }
         if (count != 1) {
-            skillList = new short[count][2];
+            equipCandidates = new short[count][2];
             int idx = 1;
             for (int i = 0; i < GameState.equipmentBag.size(); ++i) {
-                short[] magic = (short[]) GameState.equipmentBag.elementAt(i);
-                if (GameState.equipment[magic[0]].slotType == slot && (GameState.equipment[magic[0]].heroRestriction == 0 || GameState.equipment[magic[0]].heroRestriction - 1 == heroId)) {
-                    skillList[idx][0] = magic[0];
-                    skillList[idx][1] = magic[1];
+                short[] entry = (short[]) GameState.equipmentBag.elementAt(i);
+                if (GameState.equipment[entry[0]].slotType == slot && (GameState.equipment[entry[0]].heroRestriction == 0 || GameState.equipment[entry[0]].heroRestriction - 1 == heroId)) {
+                    equipCandidates[idx][0] = entry[0];
+                    equipCandidates[idx][1] = entry[1];
                     ++idx;
                 }
             }
         } else {
-            skillList = new short[][]{{-1, 1}};
+            equipCandidates = new short[][]{{-1, 1}};
         }
         setState((byte) 28);
         scrollIndex = 0;
         itemScroll = 0;
     }
 
-    public void drawSkillList() {
+    public void drawEquipCandidates() {
         Hero hero = GameState.heroes[GameState.party[heroIndex]];
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         drawBackground(i, j, 10000);
         int x = i + 22, y = j + 22, w = 196, h = 210;
         drawBox(x, y, w, h, 10000);
-        for (int k = scrollIndex; k < Math.min(scrollIndex + 8, skillList.length); ++k) {
+        for (int k = scrollIndex; k < Math.min(scrollIndex + 8, equipCandidates.length); ++k) {
             final int idx = k - scrollIndex;
             if (k == stateCounter) {
-                drawCheckbox(x + 5, y + 5 + 25 * idx, w - 20, 25, 10000, false);
+                drawHighlight(x + 5, y + 5 + 25 * idx, w - 20, 25, 10000, false);
             }
             if (k == 0) {
                 Renderer.drawText((byte) 4, "\u5378\u4e0b", x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 20, 16741311, 10000);
             } else {
-                int fontIdx = (hero.level >= GameState.equipment[skillList[k][0]].requiredLevel) ? ((k == stateCounter) ? 16777215 : 16765696) : 16711680;
-                Renderer.drawText((byte) 4, GameState.equipment[skillList[k][0]].name, x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 20, fontIdx, 10000);
-                Renderer.drawText((byte) 4, "X" + skillList[k][1], x + 10 + 120, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 20, fontIdx, 10000);
+                int fontIdx = (hero.level >= GameState.equipment[equipCandidates[k][0]].requiredLevel) ? ((k == stateCounter) ? 16777215 : 16765696) : 16711680;
+                Renderer.drawText((byte) 4, GameState.equipment[equipCandidates[k][0]].name, x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 20, fontIdx, 10000);
+                Renderer.drawText((byte) 4, "X" + equipCandidates[k][1], x + 10 + 120, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 20, fontIdx, 10000);
             }
         }
-        drawFadeOutBar(x + w - 10, y + 5, 200, 8, skillList.length, scrollIndex, 10000);
+        drawScrollBar(x + w - 10, y + 5, 200, 8, equipCandidates.length, scrollIndex, 10000);
         drawBox(i + 22, j + 238, 196, 30, 10000);
-        String infoText = describeStatChange((hero.equipped[equipSlot] != -1) ? GameState.equipment[hero.equipped[equipSlot]] : null, (stateCounter == 0) ? null : GameState.equipment[skillList[stateCounter][0]]);
+        String infoText = describeStatChange((hero.equipped[equipSlot] != -1) ? GameState.equipment[hero.equipped[equipSlot]] : null, (stateCounter == 0) ? null : GameState.equipment[equipCandidates[stateCounter][0]]);
         drawMarquee(infoText, 2, i + 22 + 4, j + 238 + 2, 188, 26, 16777215, 10000);
-        drawArrows(i, j, true, true, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
     public String describeStatChange(Equipment current, Equipment candidate) {
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawEquipTabs(int tab) {
+    public void drawBag(int tab) {
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         drawBackground(i, j, 10000);
         byte[] labels = {2, 1, 6};
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas {
             for (int k = scrollIndex; k < Math.min(scrollIndex + 7, size); ++k) {
                 int row = k - scrollIndex;
                 if (k == itemScroll) {
-                    drawCheckbox(x + 5, y + 5 + 25 * row, 176, 25, 10000, false);
+                    drawHighlight(x + 5, y + 5 + 25 * row, 176, 25, 10000, false);
                 }
                 short[] entry = (short[]) shopList.elementAt(k);
                 int color;
@@ -2825,15 +2825,15 @@ public final class GameCanvas extends Canvas {
                 Renderer.drawText((byte) 4, shopItems[entry[0]].name, x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * row, 20, color, 10000);
                 Renderer.drawText((byte) 4, "X" + entry[1], x + 10 + 120, y + 5 + (25 - fontHeight) / 2 + 25 * row, 20, color, 10000);
             }
-            drawFadeOutBar(x + 196 - 10, y + 5, 175, 7, size, scrollIndex, 10000);
+            drawScrollBar(x + 196 - 10, y + 5, 175, 7, size, scrollIndex, 10000);
         }
         drawBox(i + 22, j + 238, 196, 30, 10000);
         drawMarquee(size > 0 ? shopItems[((short[]) shopList.elementAt(itemScroll))[0]].description : "\u7a7a", 2, i + 22 + 4, j + 238 + 2, 188, 26, 16777215, 10000);
-        drawArrows(i, j, tab == 0, true, 10000);
+        drawSoftKeys(i, j, tab == 0, true, 10000);
     }
 
-    public void drawPartyMenu() {
-        drawEquipTabs(selectedTab);
+    public void drawItemTargets() {
+        drawBag(selectedTab);
         int x = ScreenOrigin.viewX + 120 - 78 - 5;
         int y = ScreenOrigin.viewY + 143 - 25 - 5;
         drawBox(x, y, 166, 60, 10000);
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawPartyMenuUpdate() {
+    public void drawMagicTargets() {
         drawMagicDetail();
         int x = ScreenOrigin.viewX + 120 - 78 - 5;
         int y = ScreenOrigin.viewY + 143 - 25 - 5;
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static boolean equipSkill(Hero hero, int slot, short id) {
+    public static boolean equip(Hero hero, int slot, short id) {
         if (hero.level >= GameState.equipment[id].requiredLevel) {
             if (hero.equipped[slot] != -1) {
                 GameState.addItem(GameState.equipmentBag, GameState.equipment, hero.equipped[slot], 1, false);
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas {
             for (int k = scrollIndex; k < Math.min(scrollIndex + 8, length); ++k) {
                 int row = k - scrollIndex;
                 if (k == selected) {
-                    drawCheckbox(x + 5, y + 5 + 25 * row, 120, 25, 10000, false);
+                    drawHighlight(x + 5, y + 5 + 25 * row, 120, 25, 10000, false);
                 }
                 Skill skill = GameState.skills[hero.skills[k]];
                 int color;
@@ -2930,9 +2930,9 @@ public final class GameCanvas extends Canvas {
                 }
                 Renderer.drawText((byte) 4, skill.name, x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * row, 20, color, 10000);
             }
-            drawFadeOutBar(x + 131 - 5, y + 5, 200, 8, length, scrollIndex, 10000);
+            drawScrollBar(x + 131 - 5, y + 5, 200, 8, length, scrollIndex, 10000);
         }
-        drawArrows(i, j, true, true, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
     public void drawMagicDetail() {
@@ -3005,24 +3005,24 @@ public final class GameCanvas extends Canvas {
         if (stateCounter != questPages - 1) {
             Renderer.drawText((byte) 4, ">>", i + SCREEN_WIDTH / 2 + 1, j + 238, 36, 9979666, 10000);
         }
-        drawArrows(i, j, false, true, 10000);
+        drawSoftKeys(i, j, false, true, 10000);
     }
 
     public void drawSaveMenu() {
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         drawBackground(i, j, 10000);
         Renderer.drawImageRegion(188, i + SCREEN_WIDTH / 2, j + 20, 0, 50, 66, 25, 17, (byte) 0, 10000);
-        Renderer.drawImageRegion(122, i + SCREEN_WIDTH / 2, j + 20 + 7, 0, 11 * (stateA == STATE_46 ? 8 : 9), 47, 11, 17, (byte) 0, 10000);
+        Renderer.drawImageRegion(122, i + SCREEN_WIDTH / 2, j + 20 + 7, 0, 11 * (currentState == STATE_46 ? 8 : 9), 47, 11, 17, (byte) 0, 10000);
         int width = 140;
         int height = 130;
         int panelX = i + SCREEN_WIDTH / 2 - width / 2;
         int panelY = j + 145 - height / 2;
         drawBox(panelX, panelY, width, height, 10000);
         for (int slot = 0; slot < 3; ++slot) {
-            drawCheckbox(panelX + 5, panelY + 5 + 40 * slot, width - 10, 40, 10000, slot == stateCounter);
+            drawHighlight(panelX + 5, panelY + 5 + 40 * slot, width - 10, 40, 10000, slot == stateCounter);
             if (saveDates[slot][0] != 0) {
-                for (int k = 0; k < saveFlagsSlots.length && saveFlagsSlots[slot][k] >= 0; ++k) {
-                    Renderer.drawImageRegion(106, panelX + 7 + k * 42, panelY + 7 + 40 * slot, 0, ((saveFlagsSlots[slot][k] < 4) ? saveFlagsSlots[slot][k] : (byte) 4) * 20, 42, 20, 20, (byte) 0, 10000);
+                for (int k = 0; k < saveParties.length && saveParties[slot][k] >= 0; ++k) {
+                    Renderer.drawImageRegion(106, panelX + 7 + k * 42, panelY + 7 + 40 * slot, 0, ((saveParties[slot][k] < 4) ? saveParties[slot][k] : (byte) 4) * 20, 42, 20, 20, (byte) 0, 10000);
                 }
                 int[] timeDigits = new int[]{saveDates[slot][0] / 10, saveDates[slot][0] % 10, 11, saveDates[slot][1] / 10, saveDates[slot][1] % 10, -1, saveDates[slot][2] / 10, saveDates[slot][2] % 10, 10, saveDates[slot][3] / 10, saveDates[slot][3] % 10};
                 for (int t = 0; t < timeDigits.length; ++t) {
@@ -3034,10 +3034,10 @@ public final class GameCanvas extends Canvas {
                 Renderer.drawText((byte) 4, (slot > 0 && saveFlags[10] == 0) ? "\u672a\u5f00\u542f" : "\u65e0\u8bb0\u5f55", panelX + width / 2, panelY + 5 + 40 * slot + 20 - fontHeight / 2, 17, 16634880, 10000);
             }
         }
-        drawArrows(i, j, true, true, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
-    public void openQuantityDialogFor(int mode) {
+    public void drawShop(int mode) {
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         drawBackground(i, j, 10000);
         int x = i + 22, y = j + 21, w = 196, h = 26;
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas {
                 short[] itemData = (short[]) shopList.elementAt(k);
                 Item item = shopItems[itemData[0]];
                 if (k == selectedIndex) {
-                    drawCheckbox(x + 5, y + 5 + 25 * idx, w - 19, 25, 10000, false);
+                    drawHighlight(x + 5, y + 5 + 25 * idx, w - 19, 25, 10000, false);
                     int currentCount = itemData[1];
                     if (mode != 50) {
                         if (item.getClass() == new Equipment().getClass()) {
@@ -3071,11 +3071,11 @@ public final class GameCanvas extends Canvas {
                 Renderer.drawText((byte) 4, item.name, x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 20, textColor, 10000);
                 Renderer.drawText((byte) 4, (item.price * mode / 100) + "", x + 196 - 17, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 24, textColor, 10000);
             }
-            drawFadeOutBar(x + 196 - 10, y + 5, 175, 7, listCount, scrollIndex, 10000);
+            drawScrollBar(x + 196 - 10, y + 5, 175, 7, listCount, scrollIndex, 10000);
         }
         drawBox(i + 22, j + 238, 196, 30, 10000);
         drawMarquee(listCount != 0 ? shopItems[((short[]) shopList.elementAt(selectedIndex))[0]].description : "\u7a7a", 2, i + 22 + 4, j + 238 + 2, 188, 26, 16777215, 10000);
-        drawArrows(i, j, true, true, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
     public void openQuantityDialog(int idx, int maxQty) {
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Loads game data a piece at a time while the progress bar fills.
-    public void updateIntro(Graphics g) {
+    public void loadGameData(Graphics g) {
         switch (stateCounter) {
             case 3: {
                 String[] whole = TextSplitter.split(ResourceLoader.readText("/yicha.txt"), "|");
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawPageMenu(Graphics g, int i, int j) {
+    public void drawMoreGames(Graphics g, int i, int j) {
         Renderer.drawRect((byte) 1, ScreenOrigin.viewX, ScreenOrigin.viewY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 1);
         Renderer.drawText((byte) 4, menuNames[stateCounter], i + SCREEN_WIDTH / 2, j, 17, 16777215, 1);
         switch (stateCounter) {
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas {
         if (stateCounter != 0) {
             Renderer.drawText((byte) 4, "<<", i + 20, j + SCREEN_HEIGHT / 2 - 10, 17, 16777215, 1);
         }
-        drawArrows(i, j, true, true, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
     public void drawCatalog(int i, int j) {
@@ -3183,15 +3183,15 @@ public final class GameCanvas extends Canvas {
         for (int k = scrollIndex; k < Math.min(scrollIndex + 9, purchaseTitles.length); ++k) {
             final int n = k - scrollIndex;
             if (k == itemSelection) {
-                drawCheckbox(x + 5, y + 5 + 25 * n, w - 20, 25, 10000, false);
+                drawHighlight(x + 5, y + 5 + 25 * n, w - 20, 25, 10000, false);
             }
             Renderer.drawText((byte) 4, purchaseTitles[k], x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * n, 20, (k == itemSelection) ? 16777215 : 16765696, 10000);
             if (purchaseIds[k] < 11) {
                 Renderer.drawText((byte) 4, (saveFlags[purchaseIds[k]] == 0) ? "" : "\u5df2\u8d2d\u4e70", x + 110, y + 5 + (25 - fontHeight) / 2 + 25 * n, 20, (k == itemSelection) ? 16777215 : 16765696, 10000);
             }
         }
-        drawFadeOutBar(x + w - 10, y + 5, 225, 9, purchaseTitles.length, scrollIndex, 10000);
-        drawArrows(i, j, true, true, 10000);
+        drawScrollBar(x + w - 10, y + 5, 225, 9, purchaseTitles.length, scrollIndex, 10000);
+        drawSoftKeys(i, j, true, true, 10000);
     }
 
     public static void purchaseOption(int index) {
@@ -3410,14 +3410,14 @@ public final class GameCanvas extends Canvas {
                 }
             }
         } else {
-            drawArrows(i, j, true, true, 10000);
+            drawSoftKeys(i, j, true, true, 10000);
         }
     }
 
-    public static void setCallback(final TextSplitter callbackTarget_, final String callbackArg_) {
+    public static void setCallback(final TextSplitter target, final String arg) {
         runCallback();
-        GameCanvas.callbackTarget = callbackTarget_;
-        GameCanvas.callbackArg = callbackArg_;
+        GameCanvas.callbackTarget = target;
+        GameCanvas.callbackArg = arg;
     }
 
     public static void runCallback() {

@@ -229,7 +229,7 @@ public class MenuScreen {
                 }
                 break;
             case 3:
-                GameCanvas.instance.setMagicList(SHOP);
+                GameCanvas.instance.setBattleShopList(SHOP);
                 break;
         }
     }
@@ -454,7 +454,7 @@ public class MenuScreen {
                 int cx = bx + 10 + (i % 2) * 90;
                 int cy = by + 32 + (i / 2) * 27;
                 if (i == cursor && phase == COMMAND) {
-                    GameCanvas.drawCheckbox(cx, cy, 80, 25, 21, false);
+                    GameCanvas.drawHighlight(cx, cy, 80, 25, 21, false);
                 }
                 Renderer.drawText((byte) 4, COMMANDS[i], cx + 40, cy + (25 - GameCanvas.fontHeight) / 2, 17, 16777215, 22);
             }
@@ -471,7 +471,7 @@ public class MenuScreen {
                     text = GameState.items[entry[0]].name + " X" + entry[1];
                 }
                 if (i == cursor) {
-                    GameCanvas.drawCheckbox(bx + 5, by + 5 + (i - top) * 27, 190, 25, 21, false);
+                    GameCanvas.drawHighlight(bx + 5, by + 5 + (i - top) * 27, 190, 25, 21, false);
                 }
                 Renderer.drawText((byte) 4, text, bx + 12, by + 5 + (i - top) * 27 + (25 - GameCanvas.fontHeight) / 2, 20, 16777215, 22);
             }

@@ -105,7 +105,7 @@ public class TextSplitter {
             int price = number(c[1]);
             if (GameState.money >= price) {
                 GameState.money -= price;
-                canvas.initCharacters();
+                canvas.restoreParty();
                 message("\u4f53\u529b\u5df2\u5b8c\u5168\u6062\u590d");
             } else {
                 message("\u91d1\u94b1\u4e0d\u8db3");

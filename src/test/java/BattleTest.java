@@ -152,7 +152,7 @@ public class BattleTest {
             Game.press(GameCanvas.KEY_DOWN);
         }
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_49, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_49, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(50, GameState.money);
@@ -160,13 +160,13 @@ public class BattleTest {
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(99, GameCanvas.stateA);
+        assertEquals(99, GameCanvas.currentState);
         assertEquals(15, GameCanvas.purchaseIndex);
         Game.pay();
-        assertEquals(GameCanvas.STATE_49, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_49, GameCanvas.currentState);
         assertEquals(50, GameState.money);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_22, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_22, GameCanvas.currentState);
         assertEquals(MenuScreen.COMMAND, MenuScreen.phase);
         assertEquals(0, battle().actor);
     }
@@ -183,12 +183,12 @@ public class BattleTest {
             MenuScreen.enemies[i].baseSpeed = 0;
             MenuScreen.enemies[i].expReward = 5000;
         }
-        for (int i = 0; i < 100 && GameCanvas.stateA == GameCanvas.STATE_22; ++i) {
+        for (int i = 0; i < 100 && GameCanvas.currentState == GameCanvas.STATE_22; ++i) {
             Game.press(GameCanvas.KEY_FIRE);
         }
         assertEquals(money + 40, GameState.money);
         assertEquals(30, GameState.heroes[0].level);
-        assertEquals(99, GameCanvas.stateA);
+        assertEquals(99, GameCanvas.currentState);
         assertEquals(5, GameCanvas.purchaseIndex);
         Game.pay();
         assertEquals(MenuScreen.CLOSE, MenuScreen.phase);
@@ -201,7 +201,7 @@ public class BattleTest {
     public void defeatOffersTheReviveThenGameOver() throws Exception {
         start(new int[]{4});
         Game.loseBattle();
-        assertEquals(99, GameCanvas.stateA);
+        assertEquals(99, GameCanvas.currentState);
         assertEquals(9, GameCanvas.purchaseIndex);
         Game.pay();
         assertEquals(MenuScreen.DEFEAT, MenuScreen.phase);

@@ -48,7 +48,7 @@ public class BootTest {
     @Test
     public void volumeStepsByTwentyWithinBoundsAndTheBarFollows() throws Exception {
         title(2);
-        assertEquals(GameCanvas.STATE_4, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_4, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_RIGHT);
         assertEquals(100, Notifier.volume);
         assertEquals(65611, pixel(50 + 135, 127));
@@ -62,13 +62,13 @@ public class BootTest {
         assertEquals(0, Notifier.volume);
         Notifier.setVolume(100);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_2, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.currentState);
     }
 
     @Test
     public void helpAndAboutPagesStopAtTheEnds() throws Exception {
         title(3);
-        assertEquals(GameCanvas.STATE_5, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_5, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_LEFT);
         assertEquals(0, GameCanvas.stateCounter);
         for (int i = 0; i < 10; ++i) {
@@ -76,14 +76,14 @@ public class BootTest {
         }
         assertEquals(5, GameCanvas.stateCounter);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_2, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.currentState);
         title(4);
-        assertEquals(GameCanvas.STATE_6, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_6, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_RIGHT);
         Game.press(GameCanvas.KEY_RIGHT);
         assertEquals(1, GameCanvas.stateCounter);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_2, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.currentState);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class BootTest {
             }
         });
         title(6);
-        assertEquals(60, GameCanvas.stateA);
+        assertEquals(60, GameCanvas.currentState);
         for (int i = 0; i < 4; ++i) {
             Game.press(GameCanvas.KEY_RIGHT);
         }
@@ -107,6 +107,6 @@ public class BootTest {
         }
         assertTrue(requested[0], requested[0].endsWith(GameMIDlet.gameUrls[1]));
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_2, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.currentState);
     }
 }

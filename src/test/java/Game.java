@@ -37,18 +37,18 @@ public class Game {
 
     // Paints frames until a frame was painted in the state; fails after max frames.
     static void until(int state, int max) {
-        for (int i = 0; i < max && GameCanvas.stateA != state; ++i) {
+        for (int i = 0; i < max && GameCanvas.currentState != state; ++i) {
             frames(1);
         }
-        if (GameCanvas.stateA != state) {
-            throw new AssertionError("state " + GameCanvas.stateA + ", expected " + state);
+        if (GameCanvas.currentState != state) {
+            throw new AssertionError("state " + GameCanvas.currentState + ", expected " + state);
         }
     }
 
     // From launch to the title menu, sound off.
     static void toTitle() throws Exception {
         start();
-        if (GameCanvas.stateA < GameCanvas.STATE_2 || GameCanvas.stateA == GameCanvas.STATE_12) {
+        if (GameCanvas.currentState < GameCanvas.STATE_2 || GameCanvas.currentState == GameCanvas.STATE_12) {
             until(GameCanvas.STATE_12, 100);
             press(GameCanvas.KEY_SOFT_RIGHT);
             until(GameCanvas.STATE_2, 100);
@@ -69,7 +69,7 @@ public class Game {
 
     // Fire pressed until the state is left or max presses.
     static void fireWhile(int state, int max) {
-        for (int i = 0; i < max && GameCanvas.stateA == state; ++i) {
+        for (int i = 0; i < max && GameCanvas.currentState == state; ++i) {
             press(GameCanvas.KEY_FIRE);
             frames(25);
         }
@@ -78,16 +78,16 @@ public class Game {
     // Presses fire through dialogs and messages until the map is idle (state 7, no script).
     static void settle() {
         for (int i = 0; i < 500; ++i) {
-            if (GameCanvas.messagePending || GameCanvas.stateA == GameCanvas.STATE_10) {
+            if (GameCanvas.messagePending || GameCanvas.currentState == GameCanvas.STATE_10) {
                 press(GameCanvas.KEY_FIRE);
                 frames(25);
-            } else if (GameCanvas.stateA == GameCanvas.STATE_7 && GameState.script == null) {
+            } else if (GameCanvas.currentState == GameCanvas.STATE_7 && GameState.script == null) {
                 return;
             } else {
                 frames(1);
             }
         }
-        throw new AssertionError("not settled: state " + GameCanvas.stateA);
+        throw new AssertionError("not settled: state " + GameCanvas.currentState);
     }
 
     // A new game from the title, its intro skipped, on the town map.
@@ -110,7 +110,7 @@ public class Game {
     // Fire through the battle (attack, first target) until it closes.
     static void fight() {
         until(GameCanvas.STATE_22, 20);
-        for (int i = 0; i < 2000 && GameCanvas.stateA == GameCanvas.STATE_22; ++i) {
+        for (int i = 0; i < 2000 && GameCanvas.currentState == GameCanvas.STATE_22; ++i) {
             press(GameCanvas.KEY_FIRE);
         }
     }
@@ -141,7 +141,7 @@ public class Game {
     // On the purchase screen (99): soft-left sends the SMS; frames until the screen closes.
     static void pay() throws Exception {
         press(GameCanvas.KEY_SOFT_LEFT);
-        for (int i = 0; i < 1000 && GameCanvas.stateA == 99; ++i) {
+        for (int i = 0; i < 1000 && GameCanvas.currentState == 99; ++i) {
             frames(1);
             Thread.sleep(2);
         }

@@ -35,12 +35,12 @@ public class MenuTest {
     public void statusCountsEquipment() throws Exception {
         Game.newGame();
         menu(0);
-        assertEquals(GameCanvas.STATE_25, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_25, GameCanvas.currentState);
         Hero hero = leader();
         assertEquals("\u653b\u51fb\uff1a" + (hero.baseAttack + GameState.equipment[0].attackBonus), GameCanvas.instance.statLines[4]);
         assertEquals("\u751f\u547d\uff1a" + (hero.baseHp + GameState.equipment[32].hpBonus), GameCanvas.instance.statLines[2]);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_3, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_3, GameCanvas.currentState);
     }
 
     @Test
@@ -54,8 +54,8 @@ public class MenuTest {
         menu(1);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_28, GameCanvas.stateA);
-        short[][] list = GameCanvas.instance.skillList;
+        assertEquals(GameCanvas.STATE_28, GameCanvas.currentState);
+        short[][] list = GameCanvas.instance.equipCandidates;
         assertEquals(3, list.length);
         assertEquals(1, list[1][0]);
         assertEquals(9, list[2][0]);
@@ -71,7 +71,7 @@ public class MenuTest {
         assertEquals(1, leader().equipped[0]);
         assertEquals(1, GameState.countItem(GameState.equipmentBag, GameState.equipment, 0));
         assertEquals(0, GameState.countItem(GameState.equipmentBag, GameState.equipment, 1));
-        assertEquals(GameCanvas.STATE_27, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_27, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(-1, leader().equipped[0]);
@@ -95,12 +95,12 @@ public class MenuTest {
         Hero hero = leader();
         hero.hp = hero.getMaxHp() - 40;
         menu(2);
-        assertEquals(GameCanvas.STATE_31, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_31, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_35, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_35, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(hero.getMaxHp(), hero.hp);
-        assertEquals(GameCanvas.STATE_31, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_31, GameCanvas.currentState);
         assertEquals(2, GameState.itemBag.size());
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals("\u65e0\u6cd5\u4f7f\u7528", message());
@@ -111,7 +111,7 @@ public class MenuTest {
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(40, hero.hp);
         assertEquals(1, GameState.countItem(GameState.itemBag, GameState.items, 6));
-        assertEquals(GameCanvas.STATE_35, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_35, GameCanvas.currentState);
     }
 
     @Test
@@ -122,13 +122,13 @@ public class MenuTest {
         hero.hp = 10;
         menu(3);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_37, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_37, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals("\u65e0\u6cd5\u4f7f\u7528", message());
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_DOWN);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_32, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_32, GameCanvas.currentState);
         int mp = hero.mp;
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(130, hero.hp);
@@ -144,7 +144,7 @@ public class MenuTest {
         Game.newGame();
         GameState.questList.addElement("4");
         menu(4);
-        assertEquals(GameCanvas.STATE_38, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_38, GameCanvas.currentState);
         int[] quests = GameState.activeQuests();
         assertEquals(2, quests.length);
         assertEquals('#', GameState.events[quests[0]][1].charAt(0));
@@ -154,7 +154,7 @@ public class MenuTest {
         GameCanvas.buildQuestList();
         Game.frames(1);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_3, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_3, GameCanvas.currentState);
     }
 
     @Test
@@ -164,16 +164,16 @@ public class MenuTest {
         GameState.money = 1234;
         ResourceLoader.chestFlags[0][0] = 1;
         menu(5);
-        assertEquals(GameCanvas.STATE_39, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_39, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals("\u4fdd\u5b58\u6210\u529f", message());
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_DOWN);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(99, GameCanvas.stateA);
+        assertEquals(99, GameCanvas.currentState);
         Game.pay();
-        assertEquals(GameCanvas.STATE_46, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_46, GameCanvas.currentState);
         assertEquals(0, GameCanvas.saveDates[1][1]);
         GameState.money = 1;
         ResourceLoader.chestFlags[0][0] = 0;
@@ -197,9 +197,9 @@ public class MenuTest {
         Game.press(GameCanvas.KEY_DOWN);
         Game.press(GameCanvas.KEY_DOWN);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_4, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_4, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_39, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_39, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_DOWN);
         Game.press(GameCanvas.KEY_FIRE);
         Game.until(GameCanvas.STATE_21, 2);
@@ -214,7 +214,7 @@ public class MenuTest {
         menu(5);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(99, GameCanvas.stateA);
+        assertEquals(99, GameCanvas.currentState);
         GameState.map.encounterData = null;
     }
 
@@ -223,17 +223,17 @@ public class MenuTest {
         Game.newGame();
         int money = GameState.money;
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(98, GameCanvas.stateA);
+        assertEquals(98, GameCanvas.currentState);
         for (int i = 0; i < 8; ++i) {
             Game.press(GameCanvas.KEY_DOWN);
         }
         assertEquals(8, GameCanvas.instance.itemSelection);
         Game.press(GameCanvas.KEY_UP);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(99, GameCanvas.stateA);
+        assertEquals(99, GameCanvas.currentState);
         assertEquals(13, GameCanvas.purchaseIndex);
         Game.pay();
-        assertEquals(98, GameCanvas.stateA);
+        assertEquals(98, GameCanvas.currentState);
         assertFalse(SmsSender.succeeded);
         assertEquals(money, GameState.money);
         assertEquals(0, GameState.countItem(GameState.equipmentBag, GameState.equipment, 25));
@@ -242,7 +242,7 @@ public class MenuTest {
         }
         GameCanvas.instance.itemSelection = 4;
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(98, GameCanvas.stateA);
+        assertEquals(98, GameCanvas.currentState);
     }
 
     @Test

@@ -71,12 +71,12 @@ public class WorldTest {
         GameState.money = 120;
         Game.use(10, 3, 0);
         Game.fireWhile(GameCanvas.STATE_10, 5);
-        assertEquals(GameCanvas.STATE_53, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_53, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
         Game.frames(1);
-        assertEquals(GameCanvas.STATE_42, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_42, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_29, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_29, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_RIGHT);
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(20, GameState.money);
@@ -100,7 +100,7 @@ public class WorldTest {
         Game.press(GameCanvas.KEY_DOWN);
         Game.press(GameCanvas.KEY_FIRE);
         Game.frames(1);
-        assertEquals(GameCanvas.STATE_41, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_41, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
         assertEquals(20, GameState.money);
@@ -121,12 +121,12 @@ public class WorldTest {
         GameMIDlet.instance.pauseApp();
         for (int i = 0; i < 3; ++i) {
             Game.frames(1);
-            assertEquals(GameCanvas.STATE_9, GameCanvas.stateA);
+            assertEquals(GameCanvas.STATE_9, GameCanvas.currentState);
             assertFalse(GameCanvas.instance.pauseRequested);
         }
         assertEquals(Player.PREFETCHED, Notifier.player.getState());
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_7, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_7, GameCanvas.currentState);
         assertEquals(Player.STARTED, Notifier.player.getState());
         step(GameCanvas.KEY_DOWN);
         assertEquals(13 * 16, GameState.map.pixelY);
@@ -179,7 +179,7 @@ public class WorldTest {
         for (int i = 0; i < people.length; ++i) {
             int[] p = people[i];
             Game.use(p[0], p[1], p[2]);
-            for (int k = 0; k < 20 && GameCanvas.stateA != 99; ++k) {
+            for (int k = 0; k < 20 && GameCanvas.currentState != 99; ++k) {
                 Game.press(GameCanvas.KEY_FIRE);
                 Game.frames(25);
             }
@@ -261,10 +261,10 @@ public class WorldTest {
         for (int i = 0; i < 40; ++i) {
             step(i % 2 == 0 ? GameCanvas.KEY_RIGHT : GameCanvas.KEY_LEFT);
         }
-        assertEquals(GameCanvas.STATE_7, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_7, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_0);
         GameCanvas.saveFlags[3] = 0;
-        for (int i = 0; i < 40 && GameCanvas.stateA == GameCanvas.STATE_7; ++i) {
+        for (int i = 0; i < 40 && GameCanvas.currentState == GameCanvas.STATE_7; ++i) {
             step(i % 2 == 0 ? GameCanvas.KEY_RIGHT : GameCanvas.KEY_LEFT);
         }
         Game.until(GameCanvas.STATE_22, 20);
@@ -308,13 +308,13 @@ public class WorldTest {
         assertTrue(MenuScreen.bossBattle);
         assertFalse(MenuScreen.eventBattle);
         Game.winBattle();
-        for (int i = 0; i < 200 && GameCanvas.stateA != GameCanvas.STATE_18; ++i) {
+        for (int i = 0; i < 200 && GameCanvas.currentState != GameCanvas.STATE_18; ++i) {
             if (GameCanvas.messagePending) {
                 Game.press(GameCanvas.KEY_FIRE);
             }
             Game.frames(1);
         }
-        assertEquals(GameCanvas.STATE_18, GameCanvas.stateA);
+        assertEquals(GameCanvas.STATE_18, GameCanvas.currentState);
         assertEquals(1, GameState.completedEvents);
         Game.press(GameCanvas.KEY_FIRE);
         Game.until(GameCanvas.STATE_2, 40);
@@ -324,7 +324,7 @@ public class WorldTest {
     public void bossLostIsGameOver() throws Exception {
         toTheBoss();
         Game.loseBattle();
-        assertEquals(99, GameCanvas.stateA);
+        assertEquals(99, GameCanvas.currentState);
         Game.press(GameCanvas.KEY_SOFT_RIGHT);
         Game.fight();
         Game.until(GameCanvas.STATE_8, 20);
