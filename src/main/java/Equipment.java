@@ -13,9 +13,6 @@ public class Equipment extends Item {
     int hpBonus;
     int mpBonus;
 
-    public Equipment() {
-    }
-
     Equipment(String[] f) {
         name = f[0];
         description = f[1];

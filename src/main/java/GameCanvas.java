@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas {
         if (height > maxHeight) {
             height = maxHeight;
         }
-        Renderer.drawImageRegion(image, x, y, 0, Math.max(0, Renderer.getImage(image).getHeight() - height - scrollOffset * 1), width, height, 20, (byte) 0, color);
+        Renderer.drawImageRegion(image, x, y, 0, Math.max(0, Renderer.getImage(image).getHeight() - height - scrollOffset), width, height, 20, (byte) 0, color);
         ++scrollOffset;
     }
 
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawSoundPrompt(Graphics g) {
         fillScreen(g, 0);
-        Renderer.drawText((byte) 4, new String[]{"\u662f\u5426\u6253\u5f00\u58f0\u97f3\uff1f"}[0], ScreenOrigin.viewX + SCREEN_WIDTH / 2, ScreenOrigin.viewY + SCREEN_HEIGHT / 2, 33, 16777215, 50);
+        Renderer.drawText((byte) 4, "\u662f\u5426\u6253\u5f00\u58f0\u97f3\uff1f", ScreenOrigin.viewX + SCREEN_WIDTH / 2, ScreenOrigin.viewY + SCREEN_HEIGHT / 2, 33, 16777215, 50);
         drawSoftKeyLabels(0, 1);
     }
 
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static String[] splitEvery8(final String str) {
-        final byte n = (byte) (str.length() / 8 + ((str.length() % 8 == 0) ? 0 : 1));
+        final int n = str.length() / 8 + ((str.length() % 8 == 0) ? 0 : 1);
         final String[] array = new String[n];
         for (int i = 0; i < n; ++i) {
             array[i] = str.substring(i * 8, Math.min(i * 8 + 8, str.length()));
@@ -384,13 +384,13 @@ public final class GameCanvas extends Canvas {
         if (str.length() * charWidth <= width) {
             Renderer.drawText((byte) 4, str, x, y + height / 2 - fontHeight / 2, 20, color, layer);
         } else {
-            short end = (short) ((str.length() * charWidth + width) / step);
+            int end = (str.length() * charWidth + width) / step;
             Renderer.drawClippedText((byte) 6, str, x + width - marqueeOffset * step, y + height / 2 - fontHeight / 2, x, y, width, height, 20, color, layer);
             if (++marqueeOffset >= end) {
                 marqueeOffset = 0;
             }
-            marqueeOffset = (short) Math.min(marqueeOffset, end);
-            marqueeOffset = (short) Math.max(marqueeOffset, 0);
+            marqueeOffset = Math.min(marqueeOffset, end);
+            marqueeOffset = Math.max(marqueeOffset, 0);
         }
     }
 
@@ -420,22 +420,22 @@ public final class GameCanvas extends Canvas {
 
     private void drawSplash(Graphics g, int state) {
         switch (state) {
-            case -3: {
+            case STATE_NEG3: {
                 fillScreen(g, 16777215);
                 if (++GameCanvas.stateCounter < 20) {
                     g.drawImage(Renderer.getImage(128), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 1 | 2);
                     break;
                 }
-                this.keyPressed(48);
+                this.keyPressed(KEY_0);
                 break;
             }
-            case -1: {
+            case STATE_NEG1: {
                 if (++GameCanvas.stateCounter < 20) {
                     fillScreen(g, 0);
                     g.drawImage(Renderer.getImage(24), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 1 | 2);
                     break;
                 }
-                this.keyPressed(48);
+                this.keyPressed(KEY_0);
                 break;
             }
         }
@@ -449,15 +449,15 @@ public final class GameCanvas extends Canvas {
         ++drawTicks;
         switch (currentState) {
             case STATE_NEG3: {
-                drawSplash(g, -3);
+                drawSplash(g, STATE_NEG3);
                 break;
             }
             case STATE_NEG2: {
-                drawSplash(g, -2);
+                drawSplash(g, STATE_NEG2);
                 break;
             }
             case STATE_NEG1: {
-                drawSplash(g, -1);
+                drawSplash(g, STATE_NEG1);
                 break;
             }
             case STATE_0: {
@@ -658,15 +658,15 @@ public final class GameCanvas extends Canvas {
                 drawChoiceMenu(ScreenOrigin.viewX, ScreenOrigin.viewY);
                 break;
             }
-            case 60: {
+            case STATE_60: {
                 drawMoreGames(g, ScreenOrigin.viewX, ScreenOrigin.viewY);
                 break;
             }
-            case 98: {
+            case STATE_98: {
                 drawCatalog(ScreenOrigin.viewX, ScreenOrigin.viewY);
                 break;
             }
-            case 99: {
+            case STATE_99: {
                 fillScreen(g, 0);
                 drawCutscene(ScreenOrigin.viewX, ScreenOrigin.viewY);
                 break;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas {
         final int y = 148;
         this.drawFrame(i + dx, j + y, 80, 24, true, 7955016, 1);
         Renderer.drawShadowText((byte) 4, "\u6e38\u620f\u5931\u8d25", i + 120, j + y + 12, 33, 0, 16777215, 2);
-        Renderer.drawShadowText((byte) 4, "\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", i + 120, j + 320 - 30, 33, 0, drawTicks % 3 == 0 ? 16777215 : 12301493, 2);
+        Renderer.drawShadowText((byte) 4, "\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", i + 120, j + SCREEN_HEIGHT - 30, 33, 0, drawTicks % 3 == 0 ? 16777215 : 12301493, 2);
     }
 
     private void drawLoading() {
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas {
             if (dialogSide == 0) {
                 Renderer.drawImage(faceImages[dialogFace - 1], x, y - Renderer.getImage(104).getHeight(), 36, (byte) 0, layer);
             } else {
-                Renderer.drawImage(faceImages[dialogFace - 1], x + 240, y - Renderer.getImage(104).getHeight(), 40, (byte) 1, layer);
+                Renderer.drawImage(faceImages[dialogFace - 1], x + SCREEN_WIDTH, y - Renderer.getImage(104).getHeight(), 40, (byte) 1, layer);
             }
         }
     }
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas {
             }
             state.prepareBattle();
             setState((byte) 22);
-            Notifier.play(MenuScreen.bossBattle ? (int) Notifier.bossMusic : (int) Notifier.battleMusic, -1);
+            Notifier.play(MenuScreen.bossBattle ? Notifier.bossMusic : Notifier.battleMusic, -1);
         } else {
             ++stateCounter;
         }
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 60: {
+            case STATE_60: {
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
                         setState((byte) 2);
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 98: {
+            case STATE_98: {
                 final int len2 = purchaseTitles.length;
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 99: {
+            case STATE_99: {
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
                         if (!cutsceneDone) {
@@ -1922,8 +1922,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawPanel(int x, int y, int height, int layer) {
-        Renderer.drawRect((byte) 1, x, y, 240, height, true, 36, 11091, layer);
-        Renderer.drawRect((byte) 1, x, y, 240, height, false, 36, 0, layer);
+        Renderer.drawRect((byte) 1, x, y, SCREEN_WIDTH, height, true, 36, 11091, layer);
+        Renderer.drawRect((byte) 1, x, y, SCREEN_WIDTH, height, false, 36, 0, layer);
         Renderer.drawRect((byte) 1, x + 1, y - 1, 238, height - 2, false, 36, 850412, layer);
     }
 
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void hideNotify() {
-        if (currentState != STATE_9 && currentState != 99) {
+        if (currentState != STATE_9 && currentState != STATE_99) {
             Notifier.pause();
             savedState = currentState;
             nextState = STATE_9;
@@ -2367,7 +2367,6 @@ public final class GameCanvas extends Canvas {
         selectedIndex = (scrollIndex = 0);
         shopItems = GameState.items;
         shopList = GameState.itemBag;
-        selectedIndex = (scrollIndex = 0);
     }
 
     public void showEquip() {
@@ -2422,7 +2421,7 @@ public final class GameCanvas extends Canvas {
         dialogScroll = 0;
         dialogCharCount = 0;
         if (drawBox) {
-            MenuScreen.setPhase(8);
+            MenuScreen.setPhase(MenuScreen.DIALOG);
             MenuScreen.dialogActive = true;
         } else {
             setState((byte) 10);
@@ -2480,10 +2479,10 @@ public final class GameCanvas extends Canvas {
         if (GameState.gameCleared) {
             setState((byte) 2);
             GameState.gameCleared = false;
-        } else if (currentState == 10) {
+        } else if (currentState == STATE_10) {
             setState((byte) 7);
         } else {
-            MenuScreen.setPhase(1);
+            MenuScreen.setPhase(MenuScreen.COMMAND);
             MenuScreen.dialogActive = false;
         }
     }
@@ -2545,19 +2544,19 @@ public final class GameCanvas extends Canvas {
 
     public static void drawSoftKeys(final int x, final int y, final boolean left, final boolean right, final int layer) {
         if (left) {
-            Renderer.drawImageRegion(193, x + 4, y + 320 - 4, 0, 0, 25, 21, 36, (byte) 0, layer);
+            Renderer.drawImageRegion(193, x + 4, y + SCREEN_HEIGHT - 4, 0, 0, 25, 21, 36, (byte) 0, layer);
         }
         if (right) {
-            Renderer.drawImageRegion(193, x + 240 - 4, y + 320 - 4, 25, 0, 25, 21, 40, (byte) 0, layer);
+            Renderer.drawImageRegion(193, x + SCREEN_WIDTH - 4, y + SCREEN_HEIGHT - 4, 25, 0, 25, 21, 40, (byte) 0, layer);
         }
     }
 
     public static void drawBackground(final int x, final int y, final int layer) {
-        Renderer.drawRect((byte) 1, x, y, 240, 320, true, 20, 8022, layer);
+        Renderer.drawRect((byte) 1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 8022, layer);
         Renderer.drawImage(8, x, y, 20, (byte) 0, layer);
-        Renderer.drawImage(8, x + 240, y, 24, (byte) 1, layer);
+        Renderer.drawImage(8, x + SCREEN_WIDTH, y, 24, (byte) 1, layer);
         Renderer.drawImage(8, x, y + 145, 20, (byte) 2, layer);
-        Renderer.drawImage(8, x + 240, y + 145, 24, (byte) 3, layer);
+        Renderer.drawImage(8, x + SCREEN_WIDTH, y + 145, 24, (byte) 3, layer);
     }
 
     public static void drawCharacterCard(final int x, final int y, final int layer, final Hero hero, final boolean selected, final boolean steady) {
@@ -3022,7 +3021,7 @@ public final class GameCanvas extends Canvas {
             drawHighlight(panelX + 5, panelY + 5 + 40 * slot, width - 10, 40, 10000, slot == stateCounter);
             if (saveDates[slot][0] != 0) {
                 for (int k = 0; k < saveParties.length && saveParties[slot][k] >= 0; ++k) {
-                    Renderer.drawImageRegion(106, panelX + 7 + k * 42, panelY + 7 + 40 * slot, 0, ((saveParties[slot][k] < 4) ? saveParties[slot][k] : (byte) 4) * 20, 42, 20, 20, (byte) 0, 10000);
+                    Renderer.drawImageRegion(106, panelX + 7 + k * 42, panelY + 7 + 40 * slot, 0, ((saveParties[slot][k] < 4) ? saveParties[slot][k] : 4) * 20, 42, 20, 20, (byte) 0, 10000);
                 }
                 int[] timeDigits = new int[]{saveDates[slot][0] / 10, saveDates[slot][0] % 10, 11, saveDates[slot][1] / 10, saveDates[slot][1] % 10, -1, saveDates[slot][2] / 10, saveDates[slot][2] % 10, 10, saveDates[slot][3] / 10, saveDates[slot][3] % 10};
                 for (int t = 0; t < timeDigits.length; ++t) {
@@ -3059,7 +3058,7 @@ public final class GameCanvas extends Canvas {
                     drawHighlight(x + 5, y + 5 + 25 * idx, w - 19, 25, 10000, false);
                     int currentCount = itemData[1];
                     if (mode != 50) {
-                        if (item.getClass() == new Equipment().getClass()) {
+                        if (item instanceof Equipment) {
                             currentCount = GameState.countItem(GameState.equipmentBag, shopItems, itemData[0]);
                         } else {
                             currentCount = GameState.countItem(GameState.itemBag, shopItems, itemData[0]);

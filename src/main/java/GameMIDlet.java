@@ -41,7 +41,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void moreGames() {
-        GameCanvas.setState((byte) 60);
+        GameCanvas.setState(GameCanvas.STATE_60);
     }
 
     public void downloadGame(int i) {

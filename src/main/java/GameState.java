@@ -310,7 +310,7 @@ public class GameState {
         mapIndex = (byte) mapId;
         loadTileX = x;
         loadTileY = y;
-        GameCanvas.setState((byte) 15);
+        GameCanvas.setState(GameCanvas.STATE_15);
     }
 
     static void startEvent(int event) {
@@ -326,7 +326,7 @@ public class GameState {
         }
         MenuScreen.bossBattle = boss;
         MenuScreen.eventBattle = event;
-        GameCanvas.setState((byte) 23);
+        GameCanvas.setState(GameCanvas.STATE_23);
     }
 
     public void loadBattleScene() {
@@ -351,7 +351,7 @@ public class GameState {
     public void update() {
         if (mapEntered) {
             mapEntered = false;
-            GameCanvas.setState((byte) 50);
+            GameCanvas.setState(GameCanvas.STATE_50);
             return;
         }
         GameMap m = map;
@@ -447,7 +447,7 @@ public class GameState {
         GameCanvas.drawBox(x - 60, y - 15, 120, 30, 5000);
         Renderer.drawText((byte) 4, map.name, x, y - GameCanvas.fontHeight / 2, 17, 16765696, 5000);
         if (++GameCanvas.stateCounter > 20) {
-            GameCanvas.setState((byte) 7);
+            GameCanvas.setState(GameCanvas.STATE_7);
         }
     }
 
