@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 5: the battle.
+// The battle.
 public class BattleTest {
 
     static MenuScreen battle() {

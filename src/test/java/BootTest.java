@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-// Issue 2: the title menu and its screens.
+// The title menu and its screens.
 public class BootTest {
 
     static int pixel(int x, int y) {

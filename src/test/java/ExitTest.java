@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Issue 2: the title's exit entry ends the MIDlet (a JVM of its own).
+// The title's exit entry ends the MIDlet (a JVM of its own).
 public class ExitTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Issue 2: from launch to the title menu (a JVM of its own, so that it sees the first frames).
+// From launch to the title menu (a JVM of its own, so that it sees the first frames).
 public class LaunchTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Issue 3: the game menu (status, equipment, items, magic, quests, system), saving and loading, the mall.
+// The game menu (status, equipment, items, magic, quests, system), saving and loading, the mall.
 public class MenuTest {
 
     static Hero leader() {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-// Issue 4: the map world and its event scripts, from a new game to the ending.
+// The map world and its event scripts, from a new game to the ending.
 public class WorldTest {
 
     static GameState world() {
