@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas {
     static int tickCounter = 0;
     public static int drawTicks = 0;
     GameState state;
-    MenuScreen subScreen;
+    MenuScreen battle;
     static GameCanvas instance;
     static int scrollOffset;
     static final int MAX_LINES = 1;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas {
     Calendar calendar;
     Vector itemVector = new Vector();
     int selectedIndex;
-    static String[] messageLines;
+    static String[] messageChars;
     static char[] messageColors;
     static final byte MAX_ITEMS = 11;
     static final byte MAX_SHOP = 2;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas {
     static int scrollIndex;
     public static final int MAX_DRAW = 8;
     public static final int MAX_CHARS = 7;
-    public static int itemScroll;
+    public static int bagIndex;
     static int selectedItem;
     static int itemTarget;
     public static final int equipList = 8;
@@ -293,13 +293,13 @@ public final class GameCanvas extends Canvas {
         Renderer.drawRect((byte) 1, ScreenOrigin.viewX, ScreenOrigin.viewY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
     }
 
-    public static void drawScrollingImage(short image, int x, int y, int maxHeight, int color) {
+    public static void drawScrollingImage(short image, int x, int y, int maxHeight, int layer) {
         int width = Renderer.getImage(image).getWidth();
         int height = Renderer.getImage(image).getHeight();
         if (height > maxHeight) {
             height = maxHeight;
         }
-        Renderer.drawImageRegion(image, x, y, 0, Math.max(0, Renderer.getImage(image).getHeight() - height - scrollOffset), width, height, 20, (byte) 0, color);
+        Renderer.drawImageRegion(image, x, y, 0, Math.max(0, Renderer.getImage(image).getHeight() - height - scrollOffset), width, height, 20, (byte) 0, layer);
         ++scrollOffset;
     }
 
@@ -355,12 +355,12 @@ public final class GameCanvas extends Canvas {
     private void doNothing() {
     }
 
-    void drawFrame(int x, int y, int w, int h, boolean invert, int paletteIndex, int alpha) {
-        if (invert) {
-            Renderer.drawRect((byte) 1, x, y, w, h, true, 20, paletteIndex, alpha);
+    void drawFrame(int x, int y, int w, int h, boolean fill, int color, int layer) {
+        if (fill) {
+            Renderer.drawRect((byte) 1, x, y, w, h, true, 20, color, layer);
         }
-        Renderer.drawRect((byte) 1, x, y, w, h, false, 20, 14736056, alpha);
-        Renderer.drawRect((byte) 1, x + 1, y + 1, w - 2, h - 2, false, 20, 0, alpha);
+        Renderer.drawRect((byte) 1, x, y, w, h, false, 20, 14736056, layer);
+        Renderer.drawRect((byte) 1, x + 1, y + 1, w - 2, h - 2, false, 20, 0, layer);
     }
 
     public static String[] splitEvery8(final String str) {
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_22: {
-                subScreen.update();
-                subScreen.draw();
+                battle.update();
+                battle.draw();
                 break;
             }
             case STATE_23: {
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas {
                             case 2: {
                                 setState((byte) 31);
                                 scrollIndex = 0;
-                                itemScroll = 0;
+                                bagIndex = 0;
                                 selectedTab = 0;
                                 selectTab(selectedTab);
                                 break;
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case STATE_22: {
-                subScreen.keyPressed(key);
+                battle.keyPressed(key);
                 break;
             }
             case STATE_25: {
@@ -1342,14 +1342,14 @@ public final class GameCanvas extends Canvas {
                     case KEY_FIRE:
                     case KEY_5: {
                         if (selectedTab == 0 && shopList.size() > 0) {
-                            useItem(((short[]) shopList.elementAt(itemScroll))[0]);
+                            useItem(((short[]) shopList.elementAt(bagIndex))[0]);
                         }
                         break;
                     }
                     case KEY_RIGHT:
                     case KEY_6: {
                         selectedTab = (selectedTab + 1) % 3;
-                        itemScroll = 0;
+                        bagIndex = 0;
                         scrollIndex = 0;
                         selectTab(selectedTab);
                         break;
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas {
                     case KEY_LEFT:
                     case KEY_4: {
                         selectedTab = (selectedTab + 2) % 3;
-                        itemScroll = 0;
+                        bagIndex = 0;
                         scrollIndex = 0;
                         selectTab(selectedTab);
                         break;
@@ -1365,9 +1365,9 @@ public final class GameCanvas extends Canvas {
                     case KEY_DOWN:
                     case KEY_8: {
                         final int len = shopList.size();
-                        if (itemScroll + 1 < len) {
-                            ++itemScroll;
-                            if (itemScroll >= scrollIndex + 7) {
+                        if (bagIndex + 1 < len) {
+                            ++bagIndex;
+                            if (bagIndex >= scrollIndex + 7) {
                                 ++scrollIndex;
                             }
                         }
@@ -1376,9 +1376,9 @@ public final class GameCanvas extends Canvas {
                     }
                     case KEY_UP:
                     case KEY_2: {
-                        if (itemScroll - 1 >= 0) {
-                            --itemScroll;
-                            if (itemScroll < scrollIndex) {
+                        if (bagIndex - 1 >= 0) {
+                            --bagIndex;
+                            if (bagIndex < scrollIndex) {
                                 --scrollIndex;
                             }
                         }
@@ -1459,9 +1459,9 @@ public final class GameCanvas extends Canvas {
                         boolean b = false;
                         if (GameState.items[selectedItem].reusable == 0) {
                             b = GameState.removeItem(GameState.itemBag, selectedItem, 1);
-                            int[] q = {itemScroll, scrollIndex, GameState.itemBag.size(), 7};
+                            int[] q = {bagIndex, scrollIndex, GameState.itemBag.size(), 7};
                             clampIndexes(q);
-                            itemScroll = q[0];
+                            bagIndex = q[0];
                             scrollIndex = q[1];
                         }
                         if (b) {
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawOverlayMessages(Graphics g) {
-        int len = messageLines.length;
+        int len = messageChars.length;
         int lines = len / 10 + (len % 10 == 0 ? 0 : 1);
         int h = lines * 25;
         int x = ScreenOrigin.viewX, y = ScreenOrigin.viewY + SCREEN_HEIGHT / 2;
@@ -1943,16 +1943,16 @@ public final class GameCanvas extends Canvas {
         int py = y - h / 2 + 13 - fontHeight / 2;
         for (int i = 0; i < lines; ++i) {
             for (int j = 0; j < 10 && i * 10 + j < len; ++j) {
-                Renderer.drawText((byte) 4, messageLines[i * 10 + j], px + j * charWidth, py + 25 * i, 20, messageColors[i * 10 + j] == 'B' ? 16711680 : 16777215, 15000);
+                Renderer.drawText((byte) 4, messageChars[i * 10 + j], px + j * charWidth, py + 25 * i, 20, messageColors[i * 10 + j] == 'B' ? 16711680 : 16777215, 15000);
             }
         }
     }
 
-    public static void drawWrappedText(String str, int x, int y, int color, int layer, int cols, int priority) {
+    public static void drawWrappedText(String str, int x, int y, int color, int layer, int cols, int anchor) {
         int start = 0, row = 0, len = str.length();
         do {
             int end = Math.min(start + cols, len);
-            Renderer.drawText((byte) 4, str.substring(start, end), x, y + row * 25, priority, color, layer);
+            Renderer.drawText((byte) 4, str.substring(start, end), x, y + row * 25, anchor, color, layer);
             start = end;
             ++row;
         } while (start < len);
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas {
                 lines -= 2;
             }
         }
-        GameCanvas.messageLines = new String[lines];
+        GameCanvas.messageChars = new String[lines];
         GameCanvas.messageColors = new char[lines];
         int index = 0;
         char color = 'A';
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas {
             if (c == '#') {
                 color = str.charAt(++j);
             } else {
-                GameCanvas.messageLines[index] = c + "";
+                GameCanvas.messageChars[index] = c + "";
                 GameCanvas.messageColors[index] = color;
                 ++index;
             }
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas {
 
     // Reveals the dialog one character per frame, two lines of 11 characters per page.
     public static void drawDialog(final int viewX, final int viewY, final int layer) {
-        final int len = GameCanvas.messageLines.length;
+        final int len = GameCanvas.messageChars.length;
         if (GameCanvas.dialogAdvance) {
             GameCanvas.dialogAdvance = false;
             if (GameCanvas.dialogCharCount >= len) {
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas {
         do {
             lineEnd = Math.min(lineStart + 11, GameCanvas.dialogCharCount);
             for (int c = lineStart; c < lineEnd; ++c) {
-                Renderer.drawText((byte) 4, GameCanvas.messageLines[c], x + (c - lineStart) * GameCanvas.fontHeight, y + 20 * row - 3, 20, getColorFor(GameCanvas.messageColors[c]), layer);
+                Renderer.drawText((byte) 4, GameCanvas.messageChars[c], x + (c - lineStart) * GameCanvas.fontHeight, y + 20 * row - 3, 20, getColorFor(GameCanvas.messageColors[c]), layer);
             }
             lineStart = lineEnd;
             ++row;
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas {
         }
         setState((byte) 28);
         scrollIndex = 0;
-        itemScroll = 0;
+        bagIndex = 0;
     }
 
     public void drawEquipCandidates() {
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas {
         if (size > 0) {
             for (int k = scrollIndex; k < Math.min(scrollIndex + 7, size); ++k) {
                 int row = k - scrollIndex;
-                if (k == itemScroll) {
+                if (k == bagIndex) {
                     drawHighlight(x + 5, y + 5 + 25 * row, 176, 25, 10000, false);
                 }
                 short[] entry = (short[]) shopList.elementAt(k);
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas {
                 if (tab == 0 && GameState.items[entry[0]].battleOnly == 1) {
                     color = 16711680;
                 } else {
-                    color = k == itemScroll ? 16777215 : 16765696;
+                    color = k == bagIndex ? 16777215 : 16765696;
                 }
                 Renderer.drawText((byte) 4, shopItems[entry[0]].name, x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * row, 20, color, 10000);
                 Renderer.drawText((byte) 4, "X" + entry[1], x + 10 + 120, y + 5 + (25 - fontHeight) / 2 + 25 * row, 20, color, 10000);
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas {
             drawScrollBar(x + 196 - 10, y + 5, 175, 7, size, scrollIndex, 10000);
         }
         drawBox(i + 22, j + 238, 196, 30, 10000);
-        drawMarquee(size > 0 ? shopItems[((short[]) shopList.elementAt(itemScroll))[0]].description : "\u7a7a", 2, i + 22 + 4, j + 238 + 2, 188, 26, 16777215, 10000);
+        drawMarquee(size > 0 ? shopItems[((short[]) shopList.elementAt(bagIndex))[0]].description : "\u7a7a", 2, i + 22 + 4, j + 238 + 2, 188, 26, 16777215, 10000);
         drawSoftKeys(i, j, tab == 0, true, 10000);
     }
 
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 5: {
-                subScreen = new MenuScreen();
+                battle = new MenuScreen();
                 break;
             }
             case 10: {

@@ -343,7 +343,7 @@ public class GameState {
         MenuScreen.outcome = 0;
         MenuScreen.invincible = false;
         MenuScreen.dialogActive = false;
-        GameCanvas.instance.subScreen.begin();
+        GameCanvas.instance.battle.begin();
         ScreenOrigin.setScrollMode(1);
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class BattleTest {
 
     static MenuScreen battle() {
-        return GameCanvas.instance.subScreen;
+        return GameCanvas.instance.battle;
     }
 
     // A new game with 陈谏 and 南宫滟, then a battle with the given monsters.

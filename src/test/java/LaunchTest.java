@@ -23,7 +23,7 @@ public class LaunchTest {
         Game.until(GameCanvas.STATE_2, 100);
         assertEquals(100, Notifier.volume);
         assertEquals("sms://10658000", SmsSender.address);
-        assertNotNull(GameCanvas.instance.subScreen);
+        assertNotNull(GameCanvas.instance.battle);
         assertEquals(22, GameState.items.length);
         assertTrue(GameState.equipment.length >= 92);
         assertEquals(GameState.events.length, ResourceLoader.eventFlags.length);

@@ -15,8 +15,8 @@ public class MenuTest {
 
     static String message() {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < GameCanvas.messageLines.length; ++i) {
-            b.append(GameCanvas.messageLines[i]);
+        for (int i = 0; i < GameCanvas.messageChars.length; ++i) {
+            b.append(GameCanvas.messageChars[i]);
         }
         return b.toString();
     }

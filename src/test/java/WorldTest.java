@@ -84,7 +84,7 @@ public class WorldTest {
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_FIRE);
-        assertEquals("\u91d1", GameCanvas.messageLines[0]);
+        assertEquals("\u91d1", GameCanvas.messageChars[0]);
         assertEquals(20, GameState.money);
         Game.press(GameCanvas.KEY_FIRE);
         Game.press(GameCanvas.KEY_DOWN);
