@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas {
         drawSoftKeys(i, j, true, true, 10000);
     }
 
-    public void drawShop(int mode) {
+    public void drawShop(int pricePercent) {
         int i = ScreenOrigin.viewX, j = ScreenOrigin.viewY;
         drawBackground(i, j, 10000);
         int x = i + 22, y = j + 21, w = 196, h = 26;
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas {
                 if (k == selectedIndex) {
                     drawHighlight(x + 5, y + 5 + 25 * idx, w - 19, 25, 10000, false);
                     int currentCount = itemData[1];
-                    if (mode != 50) {
+                    if (pricePercent != 50) {
                         if (item instanceof Equipment) {
                             currentCount = GameState.countItem(GameState.equipmentBag, shopItems, itemData[0]);
                         } else {
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas {
                 }
                 int textColor = (k == selectedIndex) ? 16777215 : 16765696;
                 Renderer.drawText((byte) 4, item.name, x + 10, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 20, textColor, 10000);
-                Renderer.drawText((byte) 4, (item.price * mode / 100) + "", x + 196 - 17, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 24, textColor, 10000);
+                Renderer.drawText((byte) 4, (item.price * pricePercent / 100) + "", x + 196 - 17, y + 5 + (25 - fontHeight) / 2 + 25 * idx, 24, textColor, 10000);
             }
             drawScrollBar(x + 196 - 10, y + 5, 175, 7, listCount, scrollIndex, 10000);
         }
